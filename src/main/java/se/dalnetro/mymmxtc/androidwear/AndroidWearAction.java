@@ -1,0 +1,5 @@
+package se.dalnetro.mymmxtc.androidwear;
+
+interface AndroidWearAction {
+    void run();
+}
