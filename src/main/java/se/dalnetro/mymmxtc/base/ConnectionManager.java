@@ -179,7 +179,7 @@ public class ConnectionManager {
                         Log.d("myMMXtc", "--- onRegistrationFailure, isLoggedOut="+isLoggedOut);
                         Core.getInstance().getLinphoneManager().stopSipRegister();
                         if(status_code == 404) {
-                            enterLoginActivity(LoginActivity.CONNECTION_ERROR_USERNAME_OR_PASSWORD_ERROR);
+                            enterLoginActivity(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
                         } else {
                             enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
                         }
@@ -209,7 +209,7 @@ public class ConnectionManager {
                         Log.d("myMMXtc", "--- onRegistrationFailure, isLoggedOut="+isLoggedOut);
                         if(status_code == 404) {
                             Core.getInstance().getLinphoneManager().stopSipRegister();
-                            enterLoginActivity(LoginActivity.CONNECTION_ERROR_USERNAME_OR_PASSWORD_ERROR);
+                            enterLoginActivity(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
                         } else {
                             enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
                         }
@@ -322,7 +322,7 @@ public class ConnectionManager {
             if (networkManager.isConnected()) {
                 showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
             } else {
-                showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_LOST_WIFI);
+                showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
             }
         }
 
@@ -560,15 +560,15 @@ public class ConnectionManager {
                 killLoginTimeout();
                 if(isInLoginView) {
                     if(!networkManager.isConnected()) {
-                        enterLoginActivity(LoginActivity.CONNECTION_ERROR_LOST_WIFI);
+                        enterLoginActivity(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
                     } else {
-                        enterLoginActivity(LoginActivity.CONNECTION_ERROR_USERNAME_OR_PASSWORD_ERROR);
+                        enterLoginActivity(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
                     }
                 } else {
                     if(networkManager.isConnected()) {
-                        enterLoginActivity(LoginActivity.CONNECTION_ERROR_USERNAME_OR_PASSWORD_ERROR);
+                        enterLoginActivity(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
                     } else {
-                        showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_LOST_WIFI);
+                        showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
                     }
                 }
 
@@ -582,7 +582,7 @@ public class ConnectionManager {
                 Log.d("myMMXtc", "--- xmlrpcLogin network error");
                 killLoginTimeout();
                 if(isInLoginView==false && networkManager.isConnected()==false) {
-                    showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_LOST_WIFI);
+                    showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
                 } else {
                     enterLoginActivity(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
                 }
@@ -826,7 +826,7 @@ public class ConnectionManager {
             if (networkManager.isConnected()) {
                 showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
             } else {
-                showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_LOST_WIFI);
+                showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
             }
         }
 
@@ -860,10 +860,10 @@ public class ConnectionManager {
                             case LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER:
                                 connectionLabelView.setText(getCurrentActivity().getString(R.string.message_login_no_contact_with_server));
                                 break;
-                            case LoginActivity.CONNECTION_ERROR_USERNAME_OR_PASSWORD_ERROR:
+                            case LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD:
                                 connectionLabelView.setText(getCurrentActivity().getString(R.string.message_login_wrong_username_or_password));
                                 break;
-                            case LoginActivity.CONNECTION_ERROR_LOST_WIFI:
+                            case LoginActivity.CONNECTION_ERROR_NETWORK_ERROR:
                                 connectionLabelView.setText(getCurrentActivity().getString(R.string.message_login_network_error));
                                 break;
                         }

@@ -81,7 +81,7 @@ public class Core {
 	private String mediaMailAdminAddress;
 	private String firewallSettingsTestAddress;
 	/**
-	 * These are indices into visibleTabs. With the default tab list, 2 is "dialer".
+	 * These are indices into the fixed tab order of getTabValue, so 2 is "dialer".
 	 */
 	private int desiredStartTab = 2;								// initial tab, can be changed from a SIP Notify
 	private int defaultStartTab = 2;								// default tab for the app overall
@@ -820,16 +820,16 @@ public class Core {
 	}
 
 	/**
-	 * The index is taken from the current visibleTabs, matched ignoring case, and becomes both the
-	 * desired and the default start tab. Returns false and leaves both unchanged when no tab
+	 * The tab is looked up in the current visibleTabs, matched ignoring case, and its getTabValue
+	 * becomes both the desired and the default start tab. Returns false and leaves both unchanged when no tab
 	 * matches.
 	 */
 	public boolean setStartTab(String value) {
 		
 		for (int i = 0; i < visibleTabs.size(); i++) {
 			if (visibleTabs.get(i).equalsIgnoreCase(value)) {
-				desiredStartTab = i;
-				defaultStartTab = i;
+				desiredStartTab = getTabValue(visibleTabs.get(i));
+				defaultStartTab = desiredStartTab;
 				return true;
 			}
 		}
@@ -954,7 +954,7 @@ public class Core {
 	
 	/**
 	 * Entries are trimmed only after the empty check, so the list is replaced each call and then
-	 * reordered. setStartTab indexes into this reordered list, so it must be called afterwards.
+	 * reordered. setStartTab looks the tab up in this list, so it must be called afterwards.
 	 */
 	public void setVisibleTabs(String value) {
 

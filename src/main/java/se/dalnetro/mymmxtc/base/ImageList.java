@@ -58,7 +58,7 @@ public class ImageList {
 	 */
 	private static void load() {
 		ArraySerializer<ImageItem> serializer = new ArraySerializer<ImageItem>();
-		ArrayList<ImageItem> items = serializer.load("myMMXtcImageList");
+		List<ImageItem> items = serializer.load("myMMXtcImageList");
 		
 		for (ImageItem item : items) {
 			Bitmap bitmap = item.getImage();

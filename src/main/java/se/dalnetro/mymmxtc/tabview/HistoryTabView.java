@@ -55,7 +55,7 @@ public class HistoryTabView extends SectionListBaseTabView
 				updateListView();
 			}
 		};
-		this.historyItemAddedListener = new EventListener("historyTextRemoved")
+		this.historyItemAddedListener = new EventListener("newHistoryItem")
 		{
 			@Override
 			public void onEvent()
