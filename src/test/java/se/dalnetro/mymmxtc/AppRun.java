@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.dalnetro.mymmxtc.activity.LoginActivity;
+import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.activity.SplashScreenActivity;
 import se.dalnetro.mymmxtc.base.Core;
 import userinterface.UserInterfaceServer;
@@ -111,6 +113,21 @@ public abstract class AppRun {
 
     protected static Activity launch() {
         return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+    }
+
+    /** Logs in from the launcher as a user does and returns the main menu, once SIP is registered. */
+    protected static MainMenuActivity loginAs(String username, String password) {
+        launch();
+        Activity login = next(LoginActivity.class);
+        type(login, R.id.edit_login_domain, "localhost:" + port);
+        type(login, R.id.edit_login_username, username);
+        type(login, R.id.edit_login_password, password);
+        click(login, R.id.check_login_privacy_policy);
+        click(login, R.id.check_login_terms_of_use);
+        click(login, R.id.btn_login_login);
+        MainMenuActivity menu = next(MainMenuActivity.class);
+        waitFor("SIP registration", () -> Core.getInstance().getConnectionManager().isRegistered());
+        return menu;
     }
 
     protected static void type(Activity activity, int id, String text) {
