@@ -56,6 +56,7 @@ public class BaseContactsTabView extends BaseTabView {
 				public void onClick(View v) {
 					selectAllContactsButton();
 					refreshList();
+					searchField.setList(getList());
 					selectDefault();
 				}
 			});
