@@ -84,16 +84,12 @@ public class SavedChatTabView extends BaseTabView {
                                             SimpleDateFormat timeFormat = new SimpleDateFormat(activity.getString(R.string.time_format));
 
                                             String text = activity.getString(R.string.text_saved_conversation_display_format);
-                                            // replaceAll treats "$" and "\" in the replacement as
-                                            // group references and escapes. Chat text containing
-                                            // them is altered or throws, which ends in the catch
-                                            // below.
-                                            text = text.replaceAll("\\$REMOTE_ADDRESS", item.getDisplayAddress());
+                                            text = text.replace("$REMOTE_ADDRESS", item.getDisplayAddress());
                                             text = text.replaceAll("\\$START_TIME", timeFormat.format(new Date(item.getStartTime())));
                                             text = text.replaceAll("\\$STOP_TIME", timeFormat.format(new Date(item.getStopTime())));
 
-                                            text = text.replaceAll("\\$RECEIVED_TEXT", incoming.getText().toString());
-                                            text = text.replaceAll("\\$SENT_TEXT", outgoing.getText().toString());
+                                            text = text.replace("$RECEIVED_TEXT", incoming.getText().toString());
+                                            text = text.replace("$SENT_TEXT", outgoing.getText().toString());
 
                                             writer.write(text);
 
