@@ -450,7 +450,7 @@ public class InCallActivity extends BaseActivity {
         }
         if (sentLoc != null) {
           setLabel(R.id.label_incall_last_sent_location, "Last sent location: long:" + sentLoc.getLongitude() + " lat:" + sentLoc.getLatitude());
-          setLabel(R.id.label_incall_last_sent_location_accuracy, "Current location accuracy: " + sentLoc.getAccuracy());
+          setLabel(R.id.label_incall_last_sent_location_accuracy, "Last location accuracy: " + sentLoc.getAccuracy());
         } else {
           setLabel(R.id.label_incall_last_sent_location, "Last sent location: unknown");
           setLabel(R.id.label_incall_last_sent_location_accuracy, "Last location accuracy: unknown");

@@ -1219,6 +1219,7 @@ public class LinphoneManager {
 		callVideoSurface = null;
 		callCaptureSurface = null;
 		currentVideoDevice = 1;
+		mLc.setVideoDevice(currentVideoDevice);
 		receivedIsComposingReceived = false;
 		MmxNotificationManager.cancelNotification(myMMXtcApplication.getContext());
 	}
