@@ -149,7 +149,7 @@ public class SettingsTextTabView extends BaseSettingsTabView
         addColorPickerButton(R.id.btn_settings_text_sent_backgroundcolor, activity.getString(R.string.button_settings_text_sent_background_color), backgroundColors, getTextBackgroundColorAccessibilityTexts(), sentBackgroundColor);
         addColorPickerButton(R.id.btn_settings_text_received_backgroundcolor, activity.getString(R.string.button_settings_text_received_background_color), backgroundColors, getTextBackgroundColorAccessibilityTexts(), receivedBackgroundColor);
         addChoiceButton(R.id.btn_settings_text_sent_size, activity.getString(R.string.button_settings_text_sent_text_size), activity.getString(R.string.button_settings_text_sent_text_size), fontSizes, sentFontSize);
-        addChoiceButton(R.id.btn_settings_text_received_size, activity.getString(R.string.button_settings_text_received_text_size), activity.getString(R.string.button_settings_text_sent_text_size), fontSizes, receivedFontSize);
+        addChoiceButton(R.id.btn_settings_text_received_size, activity.getString(R.string.button_settings_text_received_text_size), activity.getString(R.string.button_settings_text_received_text_size), fontSizes, receivedFontSize);
 
         // On phones with video available, the background color rows are hidden. Their values are
         // still registered above.
