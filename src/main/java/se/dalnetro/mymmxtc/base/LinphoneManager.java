@@ -1422,6 +1422,18 @@ public class LinphoneManager {
 				else if (message.equalsIgnoreCase("NO ANSWER")) {
 					Core.getInstance().onOutgoingCallDeclined(408);
 				}
+				else if (message.equalsIgnoreCase("Temporarily Unavailable")) {
+					Core.getInstance().onOutgoingCallDeclined(480);
+				}
+				else if (message.equalsIgnoreCase("Address Incomplete")) {
+					Core.getInstance().onOutgoingCallDeclined(484);
+				}
+				else if (message.equalsIgnoreCase("Not Implemented")) {
+					Core.getInstance().onOutgoingCallDeclined(501);
+				}
+				else if (message.equalsIgnoreCase("Service Unavailable")) {
+					Core.getInstance().onOutgoingCallDeclined(503);
+				}
 				else if (message.equalsIgnoreCase("Request timeout")) {
 					// previousCallState still holds the state before this Error, because it is
 					// only updated at the end of callState. A timeout after ringing reports 408,

@@ -1,0 +1,181 @@
+package se.dalnetro.mymmxtc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraManager;
+import android.os.Process;
+import android.os.Vibrator;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.linphone.core.RemoteEnd;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import se.dalnetro.mymmxtc.activity.InCallActivity;
+import se.dalnetro.mymmxtc.activity.IncomingCallActivity;
+import se.dalnetro.mymmxtc.activity.MainMenuActivity;
+import se.dalnetro.mymmxtc.base.Core;
+
+public class IncomingCallTest extends AppRun {
+    private static final String BOB = "\"Bob\" <sip:4670100002@127.0.0.1>";
+    private final List<Activity> opened = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
+
+    /** A finished screen is destroyed on a phone; here that is done at the end, so its timers stop. */
+    @After
+    public void closeScreens() {
+        for (Activity a : opened) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        }
+    }
+
+    /** Bob calls with audio and text; returns the ringing screen. */
+    private IncomingCallActivity ring() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        RemoteEnd.incomingCall(BOB, new RemoteEnd.Sdp().audio("PCMU/8000").text("t140/1000"));
+        return open(IncomingCallActivity.class);
+    }
+
+    private <T extends Activity> T open(Class<T> type) {
+        T activity = next(type);
+        opened.add(activity);
+        return activity;
+    }
+
+    private static String last() {
+        List<String> sent = RemoteEnd.sent();
+        return sent.get(sent.size() - 1);
+    }
+
+    @Test
+    public void f1_ringingScreenShowsCallerRingsVibratesAndFlashes() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        loginAs("alice", "secret");
+        IncomingCallActivity ringing = ring();
+        assertEquals("Bob", text(ringing, R.id.label_incomingcall_from));
+        ShadowMediaPlayer ring = players.get(0);
+        assertEquals(R.raw.ringsignal, ring.getSourceResId());
+        assertTrue(ring.isReallyPlaying());
+        assertArrayEquals(new long[] {0, 250, 250}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
+        waitFor("the flash", () -> shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"));
+        click(ringing, R.id.btn_incomingcall_decline);
+        assertFalse(ring.isReallyPlaying());
+        assertFalse(shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"));
+    }
+
+    @Test
+    public void f2_answerOpensInCall() {
+        loginAs("alice", "secret");
+        click(ring(), R.id.btn_incomingcall_answer);
+        assertTrue(last().startsWith("ACCEPT"));
+        open(InCallActivity.class);
+    }
+
+    @Test
+    public void f3_declineOrRingingTimeout() {
+        server.setAccountValue("alice", "ringingTimeout", "3");
+        try {
+            loginAs("alice", "secret");
+            IncomingCallActivity first = ring();
+            click(first, R.id.btn_incomingcall_decline);
+            assertEquals("DECLINE Declined", last());
+            assertTrue(first.isFinishing());
+            IncomingCallActivity second = ring();
+            waitFor("the ringing timeout", second::isFinishing);
+            assertEquals(2, RemoteEnd.sent().stream().filter("DECLINE Declined"::equals).count());
+        } finally {
+            server.setAccountValue("alice", "ringingTimeout", "40");
+        }
+    }
+
+    @Test
+    public void f4_callerHangsUpWhileRinging() {
+        loginAs("alice", "secret");
+        IncomingCallActivity ringing = ring();
+        RemoteEnd.hangUp();
+        waitFor("the screen to close", ringing::isFinishing);
+        assertFalse(players.get(0).isReallyPlaying());
+        RemoteEnd.incomingCall(BOB, null);
+        waitFor("the second call", () -> !Core.getInstance().isCallNull());
+        RemoteEnd.hangUp();
+        waitFor("the call to be released", () -> Core.getInstance().isCallNull());
+        assertTrue("a screen that comes up after the hang-up closes", open(IncomingCallActivity.class).isFinishing());
+    }
+
+    /** The user leaves the app (Back), the system ranks it background, then Bob calls; returns the call notification. */
+    private static Notification ringInBackground() {
+        MainMenuActivity menu = loginAs("alice", "secret");
+        menu.onBackPressed();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+        RemoteEnd.incomingCall(BOB, new RemoteEnd.Sdp().audio("PCMU/8000"));
+        waitFor("the call notification", () -> notification(100) != null);
+        return notification(100);
+    }
+
+    private static Notification notification(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    @Test
+    public void f5_backgroundCallPostsNotification() {
+        Notification n = ringInBackground();
+        assertEquals("Incoming call", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Bob", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Answer", n.actions[0].title);
+        assertEquals("Decline", n.actions[1].title);
+        assertEquals(IncomingCallActivity.class.getName(), shadowOf(n.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void f6_answerFromNotification() throws Exception {
+        ringInBackground().actions[0].actionIntent.send();
+        open(MainMenuActivity.class);
+        assertTrue(last().startsWith("ACCEPT"));
+        assertNull(notification(100));
+        open(InCallActivity.class);
+    }
+
+    @Test
+    public void f7_declineFromNotification() throws Exception {
+        ringInBackground().actions[1].actionIntent.send();
+        waitFor("the DECLINE", () -> last().equals("DECLINE Declined"));
+        waitFor("the notification to go", () -> notification(100) == null);
+        assertTrue(Core.getInstance().canCall());
+    }
+
+    @Test
+    public void f8_wearNotification() {
+        loginAs("alice", "secret");
+        ring();
+        waitFor("the Wear notification", () -> notification(1) != null);
+        assertEquals("Incoming call", notification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Bob", notification(1).extras.getString(Notification.EXTRA_TEXT));
+    }
+}
