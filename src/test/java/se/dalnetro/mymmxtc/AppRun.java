@@ -5,20 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.dalnetro.mymmxtc.activity.LoginActivity;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
@@ -37,6 +43,7 @@ public abstract class AppRun {
 
     protected static UserInterfaceServer server;
     protected static int port;
+    private static final List<Activity> opened = new ArrayList<>();
 
     @Before
     public void startServerAndResetApp() throws Exception {
@@ -45,10 +52,21 @@ public abstract class AppRun {
             port = server.start(0);
         }
         resetStatics();
+        // A phone's mobile network has a name (its APN); Robolectric's has none, which the app takes
+        // for a new network at each check.
+        NetworkInfo network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        ReflectionHelpers.callInstanceMethod(network, "setExtraInfo", ReflectionHelpers.ClassParameter.from(String.class, "internet"));
     }
 
+    /** Android destroys the screens of an ended process; Robolectric leaves them, timers running. */
     @After
     public void stopApp() {
+        for (Activity activity : opened) {
+            if (!activity.isDestroyed()) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            }
+        }
+        opened.clear();
         Core core = Core.getInstance();
         if (core != null && core.getLinphoneManager() != null) {
             core.getLinphoneManager().stop();
@@ -70,11 +88,16 @@ public abstract class AppRun {
             f.setAccessible(true);
             f.set(null, s[2]);
         }
-        for (String name : new String[] {"base.Preferences.values", "base.ImageList.cache"}) {
+        for (String name : new String[] {"base.Preferences.values", "base.ImageList.cache", "base.EventManager.listeners"}) {
             int dot = name.lastIndexOf('.');
             Field f = Class.forName("se.dalnetro.mymmxtc." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             f.setAccessible(true);
-            ((Map<?, ?>) f.get(null)).clear();
+            Object value = f.get(null);
+            if (value instanceof Map) {
+                ((Map<?, ?>) value).clear();
+            } else {
+                ((List<?>) value).clear();
+            }
         }
     }
 
@@ -108,11 +131,15 @@ public abstract class AppRun {
             }
             return intent[0] != null;
         });
-        return Robolectric.buildActivity(expected, intent[0]).setup().get();
+        T activity = Robolectric.buildActivity(expected, intent[0]).setup().get();
+        opened.add(activity);
+        return activity;
     }
 
     protected static Activity launch() {
-        return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        opened.add(activity);
+        return activity;
     }
 
     /** Logs in from the launcher as a user does and returns the main menu, once SIP is registered. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -18,13 +17,11 @@ import android.hardware.camera2.CameraManager;
 import android.os.Process;
 import android.os.Vibrator;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.linphone.core.RemoteEnd;
 import org.robolectric.RuntimeEnvironment;
@@ -38,29 +35,14 @@ import se.dalnetro.mymmxtc.base.Core;
 
 public class IncomingCallTest extends AppRun {
     private static final String BOB = "\"Bob\" <sip:4670100002@127.0.0.1>";
-    private final List<Activity> opened = new ArrayList<>();
     private final List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<>());
-
-    /** A finished screen is destroyed on a phone; here that is done at the end, so its timers stop. */
-    @After
-    public void closeScreens() {
-        for (Activity a : opened) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
-        }
-    }
 
     /** Bob calls with audio and text; returns the ringing screen. */
     private IncomingCallActivity ring() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         RemoteEnd.incomingCall(BOB, new RemoteEnd.Sdp().audio("PCMU/8000").text("t140/1000"));
-        return open(IncomingCallActivity.class);
-    }
-
-    private <T extends Activity> T open(Class<T> type) {
-        T activity = next(type);
-        opened.add(activity);
-        return activity;
+        return next(IncomingCallActivity.class);
     }
 
     private static String last() {
@@ -92,7 +74,7 @@ public class IncomingCallTest extends AppRun {
         loginAs("alice", "secret");
         click(ring(), R.id.btn_incomingcall_answer);
         assertTrue(last().startsWith("ACCEPT"));
-        open(InCallActivity.class);
+        next(InCallActivity.class);
     }
 
     @Test
@@ -123,7 +105,7 @@ public class IncomingCallTest extends AppRun {
         waitFor("the second call", () -> !Core.getInstance().isCallNull());
         RemoteEnd.hangUp();
         waitFor("the call to be released", () -> Core.getInstance().isCallNull());
-        assertTrue("a screen that comes up after the hang-up closes", open(IncomingCallActivity.class).isFinishing());
+        assertTrue("a screen that comes up after the hang-up closes", next(IncomingCallActivity.class).isFinishing());
     }
 
     /** The user leaves the app (Back), the system ranks it background, then Bob calls; returns the call notification. */
@@ -156,10 +138,10 @@ public class IncomingCallTest extends AppRun {
     @Test
     public void f6_answerFromNotification() throws Exception {
         ringInBackground().actions[0].actionIntent.send();
-        open(MainMenuActivity.class);
+        next(MainMenuActivity.class);
         assertTrue(last().startsWith("ACCEPT"));
         assertNull(notification(100));
-        open(InCallActivity.class);
+        next(InCallActivity.class);
     }
 
     @Test

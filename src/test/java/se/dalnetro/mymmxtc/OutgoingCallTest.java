@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.linphone.core.Reason;
 import org.linphone.core.RemoteEnd;
@@ -26,21 +23,6 @@ import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.base.Core;
 
 public class OutgoingCallTest extends AppRun {
-    private final List<Activity> opened = new ArrayList<>();
-
-    /** A finished screen is destroyed on a phone; here that is done at the end, so its timers stop. */
-    @After
-    public void closeScreens() {
-        for (Activity a : opened) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type) {
-        T activity = next(type);
-        opened.add(activity);
-        return activity;
-    }
 
     private static String last() {
         List<String> sent = RemoteEnd.sent();
@@ -53,7 +35,7 @@ public class OutgoingCallTest extends AppRun {
         type(menu, R.id.edit_dialer_address, number);
         int before = RemoteEnd.sent().size();
         click(menu, R.id.btn_ui_dialer_call);
-        CallingActivity calling = open(CallingActivity.class);
+        CallingActivity calling = next(CallingActivity.class);
         waitFor("the INVITE", () -> RemoteEnd.sent().size() > before && last().startsWith("INVITE"));
         return calling;
     }
@@ -70,7 +52,7 @@ public class OutgoingCallTest extends AppRun {
         waitFor("progress dots", () -> text(calling, R.id.label_calling_status).startsWith("."));
         waitFor("the ringback", () -> players.stream().anyMatch(p -> p.getSourceResId() == R.raw.ringback && p.isReallyPlaying()));
         RemoteEnd.answer(new RemoteEnd.Sdp().audio("PCMU/8000").video("VP8/90000"));
-        open(InCallActivity.class);
+        next(InCallActivity.class);
         assertTrue(calling.isFinishing());
     }
 
