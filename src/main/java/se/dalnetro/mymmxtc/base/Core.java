@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.linphone.core.VideoSize;
 import org.linphone.mediastream.Version;
@@ -69,7 +70,7 @@ public class Core {
 	 * eventListeners is the list events are dispatched to. The two lists below queue changes that
 	 * the iterate timer applies, so callers never modify it directly.
 	 */
-	private List<CoreEventListener> eventListeners = new ArrayList<>();
+	private List<CoreEventListener> eventListeners = new CopyOnWriteArrayList<>();
 	private List<CoreEventListener> eventListenersToRemove = new ArrayList<>();
 	private List<CoreEventListener> eventListenersToAdd = new ArrayList<>();
 

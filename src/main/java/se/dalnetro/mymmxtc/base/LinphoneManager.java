@@ -730,6 +730,7 @@ public class LinphoneManager {
 				mLc.addProxyConfig(proxyCfg);
 				mLc.setDefaultProxyConfig(proxyCfg);
 			}
+			mLc.getDefaultProxyConfig().edit();
 			mLc.getDefaultProxyConfig().setExpires(expires);
 			// Here configuredRoute wins only when it is longer than 8 characters. A shorter
 			// configured route falls back to the credentials route, unlike at creation.
@@ -742,6 +743,7 @@ public class LinphoneManager {
 				mLc.getDefaultProxyConfig().enableRegister(false);
 			}
 			mLc.getDefaultProxyConfig().enableRegister(true);
+			mLc.getDefaultProxyConfig().done();
 		}
 		catch (Exception e) {
 			Log.d("myMMXtc", "Caught exception sending register:", e);
