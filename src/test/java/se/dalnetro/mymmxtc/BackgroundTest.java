@@ -43,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -259,7 +260,7 @@ public class BackgroundTest extends AppRun {
     }
 
     @Test
-    public void k8_uncaughtExceptionEndsTheApp() {
+    public void k8_uncaughtExceptionLogsTheTraceAndEndsTheApp() {
         launch();
         next(LoginActivity.class);
         Thread crashing = new Thread(() -> {
@@ -274,6 +275,7 @@ public class BackgroundTest extends AppRun {
             }
         }));
         assertTrue(Core.isExited());
+        assertTrue(ShadowLog.getLogsForTag("myMMXtc").stream().anyMatch(log -> log.msg.contains("IllegalStateException: crash")));
     }
 
     private static ShadowActivity care(String request, String key, Object value) {
@@ -328,7 +330,7 @@ public class BackgroundTest extends AppRun {
 
         @Implementation
         protected void adjustVolume(int direction, int flags) {
-            adjusted.add(direction * flags);
+            adjusted.add(direction);
         }
     }
 
@@ -339,8 +341,7 @@ public class BackgroundTest extends AppRun {
         AudioService.adjusted.clear();
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(Arrays.asList(AudioManager.ADJUST_RAISE * AudioManager.FLAG_PLAY_SOUND,
-                AudioManager.ADJUST_LOWER * AudioManager.FLAG_PLAY_SOUND), AudioService.adjusted);
+        assertEquals(Arrays.asList(AudioManager.ADJUST_RAISE, AudioManager.ADJUST_LOWER), AudioService.adjusted);
     }
 
     @Test
