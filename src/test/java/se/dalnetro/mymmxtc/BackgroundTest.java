@@ -140,6 +140,18 @@ public class BackgroundTest extends AppRun {
         return RemoteEnd.sent().stream().filter(s -> s.startsWith(what)).count();
     }
 
+    /** The intent with which the app last started the activity. */
+    static Intent started(Class<? extends Activity> activity) {
+        Intent[] found = {null};
+        waitFor(activity.getSimpleName() + " to start", () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()) ? i : found[0];
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** The calling screen the app started places the call; the far side answers with audio and text. */
     static ActivityController<InCallActivity> answered(Intent calling) {
         ActivityController<CallingActivity> screen = Robolectric.buildActivity(CallingActivity.class, calling).setup();
@@ -147,7 +159,7 @@ public class BackgroundTest extends AppRun {
         RemoteEnd.answer(new RemoteEnd.Sdp().audio("PCMU/8000").text("t140/1000"));
         waitFor("the answer", () -> screen.get().isFinishing());
         screen.pause().stop().destroy();
-        return Robolectric.buildActivity(InCallActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(InCallActivity.class, started(InCallActivity.class)).setup();
     }
 
     /** Dials the number on the dialer tab (the call screen covers the menu) and the far side answers. */
@@ -156,7 +168,7 @@ public class BackgroundTest extends AppRun {
         type(menu, R.id.edit_dialer_address, number);
         click(menu, R.id.btn_ui_dialer_call);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu);
-        return answered(shadowOf(menu).getNextStartedActivity());
+        return answered(started(CallingActivity.class));
     }
 
     /** The user presses Home, and while away the phone changes network and the registrar refuses the new REGISTER. */
@@ -301,7 +313,9 @@ public class BackgroundTest extends AppRun {
         care("activity", "target", "contacts");
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         assertTrue(menu.getTab().getActiveView() instanceof BaseContactsTabView);
-        Intent calling = care("call", "address", "4670100001").getNextStartedActivity();
+        waitFor("the connection", () -> !Core.getInstance().getConnectionManager().isConnectionDown());
+        care("call", "address", "4670100001");
+        Intent calling = started(CallingActivity.class);
         assertEquals("sip:4670100001@127.0.0.1", calling.getStringExtra("address"));
         answered(calling);
         care("sensor_data", "pulse", 72);

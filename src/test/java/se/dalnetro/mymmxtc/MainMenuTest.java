@@ -96,7 +96,7 @@ public class MainMenuTest extends AppRun {
         MainMenuActivity menu = loginAs("alice", "secret");
         BackgroundTest.inCall(menu, "4670100002").pause().stop();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
-        assertEquals(InCallActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        BackgroundTest.started(InCallActivity.class);
     }
 
     @Test
