@@ -292,11 +292,9 @@ public class BackgroundTest extends AppRun {
 
     private static ShadowActivity care(String request, String key, Object value) {
         Intent intent = new Intent(app(), dalneTroCare.class).putExtra("request", request);
-        if (key == null) {
-            // the request alone
-        } else if (value instanceof Integer) {
+        if (value instanceof Integer) {
             intent.putExtra(key, (int) value);
-        } else {
+        } else if (key != null) {
             intent.putExtra(key, (String) value);
         }
         return shadowOf(Robolectric.buildActivity(dalneTroCare.class, intent).create().get());
@@ -319,7 +317,7 @@ public class BackgroundTest extends AppRun {
         assertEquals("sip:4670100001@127.0.0.1", calling.getStringExtra("address"));
         answered(calling);
         care("sensor_data", "pulse", 72);
-        assertTrue(sent("RTT") > 0);
+        assertTrue(RemoteEnd.sent().containsAll(Arrays.asList("RTT [", "RTT 7", "RTT 2")));
     }
 
     @Test
