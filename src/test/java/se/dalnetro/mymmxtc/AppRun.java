@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,12 +26,15 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.dalnetro.mymmxtc.activity.LoginActivity;
+import se.dalnetro.mymmxtc.asynctask.AsyncTaskExecutor;
 import se.dalnetro.mymmxtc.activity.MainMenuActivity;
 import se.dalnetro.mymmxtc.activity.SplashScreenActivity;
 import se.dalnetro.mymmxtc.base.Core;
+import se.dalnetro.mymmxtc.base.CoreService;
 import userinterface.UserInterfaceServer;
 
 /**
@@ -52,10 +57,7 @@ public abstract class AppRun {
             port = server.start(0);
         }
         resetStatics();
-        // A phone's mobile network has a name (its APN); Robolectric's has none, which the app takes
-        // for a new network at each check.
-        NetworkInfo network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        ReflectionHelpers.callInstanceMethod(network, "setExtraInfo", ReflectionHelpers.ClassParameter.from(String.class, "internet"));
+        network("internet");
     }
 
     /** Android destroys the screens of an ended process; Robolectric leaves them, timers running. */
@@ -71,6 +73,12 @@ public abstract class AppRun {
         if (core != null && core.getLinphoneManager() != null) {
             core.getLinphoneManager().stop();
         }
+        // Work the app handed to other threads ends within this test, not in the next one.
+        ThreadPoolExecutor concurrent = ReflectionHelpers.getStaticField(AsyncTaskExecutor.class, "concurrentExecutor");
+        for (ThreadPoolExecutor pool : new ThreadPoolExecutor[] {(ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR, concurrent}) {
+            waitFor("the app's background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void resetStatics() throws Exception {
@@ -118,9 +126,8 @@ public abstract class AppRun {
         }
     }
 
-    /** Builds the activity that the app started last, with the intent it was started with. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T next(Class<T> expected) {
+    /** The intent with which the app last started the activity. */
+    protected static Intent started(Class<? extends Activity> expected) {
         Intent[] intent = new Intent[1];
         waitFor(expected.getSimpleName() + " to start", () -> {
             Intent i;
@@ -131,15 +138,40 @@ public abstract class AppRun {
             }
             return intent[0] != null;
         });
-        T activity = Robolectric.buildActivity(expected, intent[0]).setup().get();
+        return intent[0];
+    }
+
+    /** Builds the activity that the app started last, with the intent it was started with. */
+    protected static <T extends Activity> T next(Class<T> expected) {
+        T activity = Robolectric.buildActivity(expected, started(expected)).setup().get();
         opened.add(activity);
         return activity;
     }
 
+    /**
+     * The launcher, then what the platform does next: it creates the service that the app started,
+     * and hands the app's new receiver the connectivity broadcast that it keeps.
+     */
     protected static Activity launch() {
         Activity activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         opened.add(activity);
+        Robolectric.buildService(CoreService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The phone joins the named mobile network (a phone's has a name, its APN), or loses it (null). */
+    protected static void network(String name) {
+        NetworkInfo info = null;
+        if (name != null) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                    true, NetworkInfo.State.CONNECTED);
+            shadowOf(info).setExtraInfo(name);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in from the launcher as a user does and returns the main menu, once SIP is registered. */

@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import se.dalnetro.mymmxtc.activity.CallingActivity;
@@ -67,19 +64,6 @@ public class BackgroundTest extends AppRun {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the platform broadcasts when the phone joins the named mobile network, or loses it (null). */
-    static void network(String name) {
-        NetworkInfo info = null;
-        if (name != null) {
-            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
-                    true, NetworkInfo.State.CONNECTED);
-            shadowOf(info).setExtraInfo(name);
-        }
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
     }
 
     /** A login that an earlier run of the app saved. */
@@ -114,22 +98,6 @@ public class BackgroundTest extends AppRun {
         return status[0] == 0;
     }
 
-    /** As loginAs, with CoreService made by the platform right after the launcher started it. */
-    static MainMenuActivity online(String username, String password) {
-        launch();
-        Robolectric.buildService(CoreService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create();
-        Activity login = next(LoginActivity.class);
-        type(login, R.id.edit_login_domain, "localhost:" + port);
-        type(login, R.id.edit_login_username, username);
-        type(login, R.id.edit_login_password, password);
-        click(login, R.id.check_login_privacy_policy);
-        click(login, R.id.check_login_terms_of_use);
-        click(login, R.id.btn_login_login);
-        MainMenuActivity menu = next(MainMenuActivity.class);
-        waitFor("SIP registration", () -> Core.getInstance().getConnectionManager().isRegistered());
-        return menu;
-    }
-
     /** The text of the status notification. */
     static String status() {
         Notification status = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(2);
@@ -138,18 +106,6 @@ public class BackgroundTest extends AppRun {
 
     static long sent(String what) {
         return RemoteEnd.sent().stream().filter(s -> s.startsWith(what)).count();
-    }
-
-    /** The intent with which the app last started the activity. */
-    static Intent started(Class<? extends Activity> activity) {
-        Intent[] found = {null};
-        waitFor(activity.getSimpleName() + " to start", () -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName()) ? i : found[0];
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** The calling screen the app started places the call; the far side answers with audio and text. */
@@ -201,7 +157,7 @@ public class BackgroundTest extends AppRun {
 
     @Test
     public void k1_statusNotificationShowsOnlineAndOffline() {
-        online("alice", "secret");
+        loginAs("alice", "secret");
         assertEquals("Online", status());
         network(null);
         assertEquals("Offline", status());
@@ -264,7 +220,7 @@ public class BackgroundTest extends AppRun {
 
     @Test
     public void k7_swipingTheAppAwayEndsTheCall() {
-        MainMenuActivity menu = online("alice", "secret");
+        MainMenuActivity menu = loginAs("alice", "secret");
         inCall(menu, "4670100002");
         CoreService.getInstance().onTaskRemoved(new Intent());
         assertEquals(1, sent("BYE"));
@@ -358,7 +314,7 @@ public class BackgroundTest extends AppRun {
 
     @Test
     public void s5_logOutUnregistersAndShowsTheLoginScreen() {
-        MainMenuActivity menu = online("alice", "secret");
+        MainMenuActivity menu = loginAs("alice", "secret");
         openSetting(menu, R.string.button_settings_general);
         click(menu, R.id.btn_settings_general_logout);
         answerDialog(DialogInterface.BUTTON_POSITIVE);

@@ -43,7 +43,6 @@ public class LoginTest extends AppRun {
     private static Activity loginScreen() {
         launch();
         Activity login = next(LoginActivity.class);
-        BackgroundTest.network("wlan0");
         return login;
     }
 
@@ -66,8 +65,7 @@ public class LoginTest extends AppRun {
     @Test
     public void a1_launcherStartsCoreAndServiceThenShowsLogin() {
         launch();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(CoreService.class.getName(), service.getComponent().getClassName());
+        assertTrue(CoreService.getInstance() != null);
         Activity login = next(LoginActivity.class);
         assertTrue(Core.getInstance().getSettings() != null && login.findViewById(R.id.edit_login_domain).isShown());
         assertFalse(login.findViewById(R.id.btn_login_login).isEnabled());

@@ -96,7 +96,7 @@ public class MainMenuTest extends AppRun {
         MainMenuActivity menu = loginAs("alice", "secret");
         BackgroundTest.inCall(menu, "4670100002").pause().stop();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
-        BackgroundTest.started(InCallActivity.class);
+        started(InCallActivity.class);
     }
 
     @Test
