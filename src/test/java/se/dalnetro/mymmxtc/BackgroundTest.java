@@ -23,6 +23,10 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,7 +45,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import se.dalnetro.mymmxtc.activity.CallingActivity;
@@ -243,7 +246,18 @@ public class BackgroundTest extends AppRun {
             }
         }));
         assertTrue(Core.isExited());
-        assertTrue(ShadowLog.getLogsForTag("myMMXtc").stream().anyMatch(log -> log.msg.contains("IllegalStateException: crash")));
+        assertTrue(dump("_crash.txt").contains("IllegalStateException: crash"));
+    }
+
+    /** The log file that the app dumped into its external files folder. */
+    private static String dump(String suffix) {
+        File[] files = app().getExternalFilesDir(null).listFiles((dir, name) -> name.endsWith(suffix));
+        assertEquals(1, files.length);
+        try {
+            return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ShadowActivity care(String request, String key, Object value) {
@@ -264,6 +278,8 @@ public class BackgroundTest extends AppRun {
         assertEquals(3, care("getContacts", null, null).getResultIntent().getIntExtra("count", 0));
         assertEquals("Alice Andersson,4670100001@127.0.0.1", care("getContact", "index", 0).getResultIntent().getStringExtra("info"));
         assertEquals(Activity.RESULT_CANCELED, care("getContact", "index", 3).getResultCode());
+        care("logdump", null, null);
+        assertTrue(dump("_dump.txt").contains("getContact"));
         care("activity", "target", "contacts");
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
         assertTrue(menu.getTab().getActiveView() instanceof BaseContactsTabView);
