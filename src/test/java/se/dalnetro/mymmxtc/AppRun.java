@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.Map;
@@ -74,11 +75,11 @@ public abstract class AppRun {
             core.getLinphoneManager().stop();
         }
         // Work the app handed to other threads ends within this test, not in the next one.
-        ThreadPoolExecutor concurrent = ReflectionHelpers.getStaticField(AsyncTaskExecutor.class, "concurrentExecutor");
-        for (ThreadPoolExecutor pool : new ThreadPoolExecutor[] {(ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR, concurrent}) {
-            waitFor("the app's background tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPoolExecutor[] pools = {(ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR,
+                ReflectionHelpers.getStaticField(AsyncTaskExecutor.class, "concurrentExecutor")};
+        int[] quiet = {0}; // a pool's count misses a task between its queue and its thread: look twice
+        waitFor("the app's background tasks", () -> (Arrays.stream(pools).allMatch(pool -> pool.getActiveCount() == 0
+                && pool.getQueue().isEmpty()) && shadowOf(Looper.getMainLooper()).isIdle() ? ++quiet[0] : (quiet[0] = 0)) > 1);
     }
 
     private static void resetStatics() throws Exception {

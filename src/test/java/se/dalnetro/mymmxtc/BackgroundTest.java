@@ -101,10 +101,10 @@ public class BackgroundTest extends AppRun {
         return status[0] == 0;
     }
 
-    /** The text of the status notification. */
+    /** The text of the status notification, once it is posted. */
     static String status() {
         Notification status = shadowOf(app().getSystemService(NotificationManager.class)).getNotification(2);
-        return String.valueOf(status.extras.getCharSequence(Notification.EXTRA_TEXT));
+        return status == null ? null : String.valueOf(status.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     static long sent(String what) {
@@ -165,7 +165,7 @@ public class BackgroundTest extends AppRun {
         network(null);
         assertEquals("Offline", status());
         network("net2");
-        waitFor("online again", () -> status().equals("Online"));
+        waitFor("online again", () -> "Online".equals(status()));
     }
 
     @Test
@@ -217,7 +217,7 @@ public class BackgroundTest extends AppRun {
         savedLogin("alice", "secret");
         Robolectric.buildService(CoreService.class).create();
         waitFor("SIP registration", () -> Core.getInstance().getConnectionManager().isRegistered());
-        waitFor("the online notification", () -> status().equals("Online"));
+        waitFor("the online notification", () -> "Online".equals(status()));
         assertTrue(Core.getInstance().isBackground());
     }
 
