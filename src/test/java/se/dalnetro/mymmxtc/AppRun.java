@@ -23,10 +23,12 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.linphone.core.RemoteEnd;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -199,6 +201,23 @@ public abstract class AppRun {
         assertTrue("a user sees and can use the view", view.isShown() && view.isEnabled());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the dialog on the screen with the button. */
+    protected static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the app last made the engine send to the far side. */
+    protected static String last() {
+        List<String> sent = RemoteEnd.sent();
+        return sent.get(sent.size() - 1);
+    }
+
+    /** How many of one kind the app made the engine send, e.g. "INVITE". */
+    protected static long count(String kind) {
+        return RemoteEnd.sent().stream().filter(s -> s.startsWith(kind)).count();
     }
 
     protected static String text(Activity activity, int id) {

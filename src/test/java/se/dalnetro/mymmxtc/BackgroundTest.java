@@ -43,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -107,14 +106,10 @@ public class BackgroundTest extends AppRun {
         return status == null ? null : String.valueOf(status.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    static long sent(String what) {
-        return RemoteEnd.sent().stream().filter(s -> s.startsWith(what)).count();
-    }
-
     /** The calling screen the app started places the call; the far side answers with audio and text. */
     static ActivityController<InCallActivity> answered(Intent calling) {
         ActivityController<CallingActivity> screen = Robolectric.buildActivity(CallingActivity.class, calling).setup();
-        waitFor("the INVITE", () -> sent("INVITE") > 0);
+        waitFor("the INVITE", () -> count("INVITE") > 0);
         RemoteEnd.answer(new RemoteEnd.Sdp().audio("PCMU/8000").text("t140/1000"));
         waitFor("the answer", () -> screen.get().isFinishing());
         screen.pause().stop().destroy();
@@ -153,11 +148,6 @@ public class BackgroundTest extends AppRun {
         fail("no settings category " + menu.getString(name));
     }
 
-    static void answerDialog(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
     @Test
     public void k1_statusNotificationShowsOnlineAndOffline() {
         loginAs("alice", "secret");
@@ -172,18 +162,18 @@ public class BackgroundTest extends AppRun {
     public void k2_keepAliveJobRegistersAgainInTheBackground() {
         MainMenuActivity menu = loginAs("alice", "secret");
         loseRegistrationInBackground(menu);
-        long registers = sent("REGISTER");
+        long registers = count("REGISTER");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor("registration by the keep-alive job", () -> Core.getInstance().getConnectionManager().isRegistered());
-        assertEquals(registers + 1, sent("REGISTER"));
+        assertEquals(registers + 1, count("REGISTER"));
     }
 
     @Test
     public void k3_networkChangeRegistersAgain() {
         loginAs("alice", "secret");
-        long registers = sent("REGISTER");
+        long registers = count("REGISTER");
         network("net2");
-        waitFor("the REGISTER on the new network", () -> sent("REGISTER") == registers + 1);
+        waitFor("the REGISTER on the new network", () -> count("REGISTER") == registers + 1);
         waitFor("registration", () -> Core.getInstance().getConnectionManager().isRegistered());
     }
 
@@ -226,7 +216,7 @@ public class BackgroundTest extends AppRun {
         MainMenuActivity menu = loginAs("alice", "secret");
         inCall(menu, "4670100002");
         CoreService.getInstance().onTaskRemoved(new Intent());
-        assertEquals(1, sent("BYE"));
+        assertEquals(1, count("BYE"));
         assertEquals(0, shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
@@ -333,8 +323,8 @@ public class BackgroundTest extends AppRun {
         MainMenuActivity menu = loginAs("alice", "secret");
         openSetting(menu, R.string.button_settings_general);
         click(menu, R.id.btn_settings_general_logout);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(1, sent("UNREGISTER"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, count("UNREGISTER"));
         assertEquals("Offline", status());
         Activity login = next(LoginActivity.class);
         assertEquals(Arrays.asList("alice", ""), Arrays.asList(text(login, R.id.edit_login_username), text(login, R.id.edit_login_password)));
@@ -344,8 +334,8 @@ public class BackgroundTest extends AppRun {
     public void s15_exitFromSettingsUnregistersAndEndsTheApp() {
         MainMenuActivity menu = loginAs("alice", "secret");
         openSetting(menu, R.string.button_settings_general_exit);
-        assertTrue(exits(() -> answerDialog(DialogInterface.BUTTON_POSITIVE)));
-        assertEquals(1, sent("UNREGISTER"));
+        assertTrue(exits(() -> answer(DialogInterface.BUTTON_POSITIVE)));
+        assertEquals(1, count("UNREGISTER"));
         assertTrue(Core.isExited());
     }
 }

@@ -61,11 +61,6 @@ public class ContactsTest extends AppRun {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private void answer(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Adds a contact from the own contacts list through the editor, and waits for the server. */
     private void add(String name, String address) {
         click(m, R.id.btn_contacts_base_add_contcat);

@@ -11,10 +11,8 @@ import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.util.List;
 
 import org.junit.Test;
-import org.linphone.core.RemoteEnd;
 import org.robolectric.RuntimeEnvironment;
 
 import se.dalnetro.mymmxtc.activity.CallingActivity;
@@ -39,11 +37,6 @@ public class DialerTest extends AppRun {
         click(calling, R.id.btn_calling_hangup);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(calling);
         return invite;
-    }
-
-    private static String last() {
-        List<String> sent = RemoteEnd.sent();
-        return sent.get(sent.size() - 1);
     }
 
     @Test

@@ -21,7 +21,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.linphone.core.RemoteEnd;
-import org.robolectric.shadows.ShadowDialog;
 
 import se.dalnetro.mymmxtc.activity.CallingActivity;
 import se.dalnetro.mymmxtc.activity.InCallActivity;
@@ -42,16 +41,12 @@ public class HistoryTest extends AppRun {
         click(menu, R.id.btn_ui_dialer_call);
     }
 
-    private static long invites() {
-        return RemoteEnd.sent().stream().filter(s -> s.startsWith("INVITE")).count();
-    }
-
     /** The call the user has just placed leaves the menu for the calling screen, up to the INVITE. */
     private CallingActivity placed() {
-        long invites = invites();
+        long invites = count("INVITE");
         host.callActivityOnPause(menu);
         CallingActivity calling = next(CallingActivity.class);
-        waitFor("the INVITE", () -> invites() > invites);
+        waitFor("the INVITE", () -> count("INVITE") > invites);
         return calling;
     }
 
@@ -72,13 +67,8 @@ public class HistoryTest extends AppRun {
         host.callActivityOnResume(menu);
         host.callActivityOnDestroy(incall);
         if (!(received + sent).isEmpty()) {
-            yes(); // keep the text in the history
+            answer(AlertDialog.BUTTON_POSITIVE); // keep the text in the history
         }
-    }
-
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A call with Bob Berg that has text, then its chat opened from the history list. */
@@ -200,7 +190,7 @@ public class HistoryTest extends AppRun {
     public void d5_savesChatToFile() throws Exception {
         openChat("Pay $5 to C:\\bank\n", "ok");
         click(menu, R.id.btn_saved_chat_save);
-        yes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         File[] files = menu.getExternalFilesDir(null).listFiles();
         assertEquals(1, files.length);
         String saved = Files.readString(files[0].toPath());
@@ -213,7 +203,7 @@ public class HistoryTest extends AppRun {
     public void d6_deletesChatText() {
         openChat("Hi\n", "ok");
         click(menu, R.id.btn_saved_chat_delete);
-        yes();
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("Today", "Outgoing call to Bob Berg"), rows());
     }
 }

@@ -45,11 +45,6 @@ public class IncomingCallTest extends AppRun {
         return next(IncomingCallActivity.class);
     }
 
-    private static String last() {
-        List<String> sent = RemoteEnd.sent();
-        return sent.get(sent.size() - 1);
-    }
-
     @Test
     public void f1_ringingScreenShowsCallerRingsVibratesAndFlashes() {
         Application app = RuntimeEnvironment.getApplication();

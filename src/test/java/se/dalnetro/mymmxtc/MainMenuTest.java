@@ -86,7 +86,7 @@ public class MainMenuTest extends AppRun {
         MainMenuActivity menu = loginAs("alice", "secret");
         assertEquals(menu.getString(R.string.message_main_menu_location_request_permission_rationale),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        BackgroundTest.answerDialog(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 shadowOf(menu).getLastRequestedPermission().requestedPermissions);
     }
@@ -112,7 +112,7 @@ public class MainMenuTest extends AppRun {
         assertEquals("hi\n", CallHistory.getPreviousCallLog().getIncomingText().toString());
         assertEquals(menu.getString(R.string.message_save_text_in_history),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        BackgroundTest.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("", Core.getInstance().getCallHistoryList().get(0).getIncomingText().toString());
     }
 

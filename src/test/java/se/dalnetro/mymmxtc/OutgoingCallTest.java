@@ -24,11 +24,6 @@ import se.dalnetro.mymmxtc.base.Core;
 
 public class OutgoingCallTest extends AppRun {
 
-    private static String last() {
-        List<String> sent = RemoteEnd.sent();
-        return sent.get(sent.size() - 1);
-    }
-
     /** Dials the number from the dialer tab; returns the calling screen once the INVITE went out. */
     private CallingActivity dial(MainMenuActivity menu, String number) {
         click(menu, R.id.image_mainmenu_dialer);

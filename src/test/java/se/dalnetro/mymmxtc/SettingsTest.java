@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.PayloadType;
 import org.linphone.core.RemoteEnd;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.dalnetro.mymmxtc.activity.CallingActivity;
@@ -86,7 +85,7 @@ public class SettingsTest extends AppRun {
     @Test
     public void s6_networkSettingsReachEngineAndServer() {
         open("alice", "secret", "Network");
-        int registers = registers();
+        long registers = count("REGISTER");
         choose(R.id.btn_settings_protocol, "UDP");
         type(menu, R.id.edit_settings_network_media_port_interval_min, "500");
         type(menu, R.id.edit_settings_network_media_port_interval_max, "9000");
@@ -95,15 +94,15 @@ public class SettingsTest extends AppRun {
         choose(R.id.btn_settings_mobile_data_bandwidth, "Medium (1024 kbps)");
         click(menu, R.id.btn_settings_save);
         waitFor("the media proxy on the server", () -> Boolean.TRUE.equals(server.getUseMediaProxy("4670100001")));
-        waitFor("a new REGISTER", () -> registers() > registers);
+        waitFor("a new REGISTER", () -> count("REGISTER") > registers);
         open("Network");
         assertEquals("1024", text(menu, R.id.edit_settings_network_media_port_interval_min));
         assertEquals("9000", text(menu, R.id.edit_settings_network_media_port_interval_max));
         assertEquals("UDP", choice(R.id.btn_settings_protocol));
-        int again = registers();
+        long again = count("REGISTER");
         click(menu, R.id.check_settings_network_use_stun);
         click(menu, R.id.btn_settings_save);
-        waitFor("another REGISTER", () -> registers() > again);
+        waitFor("another REGISTER", () -> count("REGISTER") > again);
         LinphoneCore lc = engine();
         assertTrue(lc.getNatPolicy().stunEnabled());
         assertEquals("sip:127.0.0.1:5070", field(lc.getDefaultProxyConfig(), "route"));
@@ -281,10 +280,6 @@ public class SettingsTest extends AppRun {
         return title;
     }
 
-    private static void answer(int button) {
-        press(ShadowAlertDialog.getLatestAlertDialog().getButton(button));
-    }
-
     /** The settings as the app reads them back from what it saved. */
     private static Settings reloaded() {
         Settings settings = new Settings();
@@ -304,10 +299,6 @@ public class SettingsTest extends AppRun {
             if (action.equals(intent.getAction()))
                 return intent;
         throw new AssertionError("no " + action + " started");
-    }
-
-    private static int registers() {
-        return (int) RemoteEnd.sent().stream().filter(s -> s.startsWith("REGISTER")).count();
     }
 
     private static LinphoneCore engine() {
