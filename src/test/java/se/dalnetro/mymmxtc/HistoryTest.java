@@ -128,13 +128,18 @@ public class HistoryTest extends AppRun {
         kept.add(earlier(CallLogItem.MISSED_CALL, "sip:carol@127.0.0.1", 30));
         dial("4670100002");
         talk("Hello Alice\nthis is Bob, call me back after five", "ok");
+        RemoteEnd.incomingCall("sip:carol@127.0.0.1", new RemoteEnd.Sdp().audio("PCMU/8000")); // hangs up unanswered
+        waitFor("the ringing", () -> !Core.getInstance().isCallNull());
+        RemoteEnd.hangUp();
+        waitFor("the missed call", () -> kept.size() == 4);
         click(menu, R.id.image_mainmenu_history);
         String bob = "Outgoing call to Bob Berg: Hello Alice this is Bob, call me back af... / ok...";
-        assertEquals(List.of("Today", bob, "Yesterday", "Incoming call from Dave", "Earlier", "Missed call from Carol Carlsson"), rows());
-        assertTrue(text(row(3), R.id.label_history_item_info).endsWith(" (00:01:05)"));
-        click(row(1), R.id.history_item_address_container);
+        assertEquals(List.of("Today", "Missed call from Carol Carlsson", bob, "Yesterday", "Incoming call from Dave", "Earlier",
+                "Missed call from Carol Carlsson"), rows());
+        assertTrue(text(row(4), R.id.label_history_item_info).endsWith(" (00:01:05)"));
+        click(row(2), R.id.history_item_address_container);
         talk("", "");
-        assertEquals(List.of("Today", "Outgoing call to Bob Berg", bob), rows().subList(0, 3));
+        assertEquals(List.of("Today", "Outgoing call to Bob Berg", "Missed call from Carol Carlsson", bob), rows().subList(0, 4));
     }
 
     @Test

@@ -40,14 +40,19 @@ public class MainMenuTest extends AppRun {
 
     @Test
     public void b1_serverChoosesTheTabsAndTheStartTab() {
-        MainMenuActivity menu = loginAs("bob", "bobpass");
-        assertEquals(View.GONE, menu.findViewById(R.id.view_main_history).getVisibility());
-        assertEquals(View.GONE, menu.findViewById(R.id.view_main_dialer).getVisibility());
-        assertTrue(menu.getTab().getActiveView() instanceof MessagesTabView);
-        click(menu, R.id.image_mainmenu_contacts);
-        assertTrue(menu.getTab().getActiveView() instanceof BaseContactsTabView);
-        click(menu, R.id.image_mainmenu_settings);
-        assertTrue(menu.getTab().getActiveView() instanceof SettingsListTabView);
+        server.setAccountValue("bob", "visibleTabs", "Contacts,Messages"); // tab names match whatever their case
+        try {
+            MainMenuActivity menu = loginAs("bob", "bobpass");
+            assertEquals(View.GONE, menu.findViewById(R.id.view_main_history).getVisibility());
+            assertEquals(View.GONE, menu.findViewById(R.id.view_main_dialer).getVisibility());
+            assertTrue(menu.getTab().getActiveView() instanceof MessagesTabView);
+            click(menu, R.id.image_mainmenu_contacts);
+            assertTrue(menu.getTab().getActiveView() instanceof BaseContactsTabView);
+            click(menu, R.id.image_mainmenu_settings);
+            assertTrue(menu.getTab().getActiveView() instanceof SettingsListTabView);
+        } finally {
+            server.setAccountValue("bob", "visibleTabs", "contacts,messages");
+        }
     }
 
     @Test

@@ -335,7 +335,7 @@ public class MainMenuActivity extends BaseTabViewActivity
     	List<String> tabs = getCore().getVisibleTabs();
     	
     	for (int i = 0; i < tabs.size(); i++) {
-    		if (tabs.get(i).equals(tabName))
+    		if (tabs.get(i).equalsIgnoreCase(tabName))
     			return i;
     	}
     	

@@ -821,15 +821,15 @@ public class Core {
 	}
 
 	/**
-	 * The tab is looked up in the current visibleTabs, matched ignoring case, and its getTabValue
-	 * becomes both the desired and the default start tab. Returns false and leaves both unchanged when no tab
-	 * matches.
+	 * The tab is looked up in the current visibleTabs, matched ignoring case, and the getTabValue of
+	 * its lower-case name becomes both the desired and the default start tab. Returns false and
+	 * leaves both unchanged when no tab matches.
 	 */
 	public boolean setStartTab(String value) {
 		
 		for (int i = 0; i < visibleTabs.size(); i++) {
 			if (visibleTabs.get(i).equalsIgnoreCase(value)) {
-				desiredStartTab = getTabValue(visibleTabs.get(i));
+				desiredStartTab = getTabValue(visibleTabs.get(i).toLowerCase());
 				defaultStartTab = desiredStartTab;
 				return true;
 			}
@@ -2125,6 +2125,10 @@ public class Core {
 	}
 
 	public void onIncomingCall(String callerId, int videoAgreedInt, int audioAgreedInt, int textAgreedInt) {
+
+		// As for a placed call, text from a previous call never carries over.
+		currentReceivedChat = new StringBuffer();
+		currentSentChat = new String();
 
 		// Only the value 1 means agreed. Any other value counts as not agreed.
 		videoAgreed = videoAgreedInt == 1 ? true : false;
