@@ -60,6 +60,7 @@ public class UserInterface {
     final Map<String, Boolean> useMediaProxy = new HashMap<>();
     /** By SIP address. */
     final Map<String, PushToken> notificationTokens = new HashMap<>();
+    boolean serviceContactsSent = true;
     private int nextId = 1;
 
     /** Seeds the state from the data file's properties (see accounts.properties). */
@@ -109,7 +110,9 @@ public class UserInterface {
         if (useMediaProxy.containsKey(sipAddress)) {
             result.put("useMediaProxy", useMediaProxy.get(sipAddress) ? "1" : "0");
         }
-        result.put("serviceContacts", serviceContacts.toArray());
+        if (serviceContactsSent) {
+            result.put("serviceContacts", serviceContacts.toArray());
+        }
         result.put("userContacts", a.contacts.values().stream().map(UserInterface::struct).toArray());
         return result;
     }

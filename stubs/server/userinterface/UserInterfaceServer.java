@@ -171,6 +171,13 @@ public class UserInterfaceServer {
         }
     }
 
+    /** Whether getLoginCredentials lists the service contacts; a server may leave the list out. */
+    public void setServiceContactsSent(boolean sent) {
+        synchronized (userInterface) {
+            userInterface.serviceContactsSent = sent;
+        }
+    }
+
     private UserInterface.Account account(String username) {
         UserInterface.Account a = userInterface.accounts.get(username);
         if (a == null) {

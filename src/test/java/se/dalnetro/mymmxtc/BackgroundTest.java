@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.android.gms.iid.InstanceID;
+
 import org.junit.Test;
 import org.linphone.core.Reason;
 import org.linphone.core.RemoteEnd;
@@ -178,11 +180,13 @@ public class BackgroundTest extends AppRun {
     }
 
     @Test
-    public void k4_pushTokenReachesTheServer() {
+    public void k4_pushTokenReachesTheServer() throws IOException {
         loginAs("alice", "secret");
         waitFor("the token on the server", () -> server.getNotificationToken("4670100001") != null
                 && server.getNotificationToken("4670100001").token().equals(Core.getInstance().getGcmToken()));
         assertEquals("android", server.getNotificationToken("4670100001").os());
+        assertEquals("the token of the messaging scope", InstanceID.getInstance(app())
+                .getToken(Core.getInstance().getGcmAuthorizedEntity(), "GCM"), Core.getInstance().getGcmToken());
     }
 
     @Test

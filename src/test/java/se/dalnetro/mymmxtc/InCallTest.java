@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
@@ -121,7 +123,10 @@ public class InCallTest extends AppRun {
 
     @Test
     public void g2_showsReceivedText() {
-        InCallActivity call = callAndAnswer("4670100002", all());
+        MainMenuActivity menu = dialer();
+        Core.getInstance().getSettings().setReceivedTextColor(Color.rgb(128, 0, 255)); // the palette's violet
+        InCallActivity call = dial(menu, "4670100002", all());
+        assertEquals("a dark text's shadow is white", Color.WHITE, ((TextView) call.findViewById(R.id.edit_incall_received_text)).getShadowColor());
         RemoteEnd.rtt("Hej\n");
         RemoteEnd.message("Ok. ", Map.of("P-Safe-Text", "3"));
         RemoteEnd.rtt("dax\b");
@@ -285,6 +290,7 @@ public class InCallTest extends AppRun {
         assertEquals(2, infos.size());
         assertTrue(infos.get(0).startsWith("INFO application/pidf+xml <?xml"));
         assertTrue(infos.get(0).contains("<gml:pos>59.3293 18.0686</gml:pos>"));
+        assertTrue(infos.get(0).matches(".*<timestamp>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d(\\.\\d+)?Z</timestamp>.*"));
         assertTrue(infos.get(1).contains("<gml:pos>59.3313 18.0686</gml:pos>"));
         assertEquals("Last location accuracy: 12.0", text(call, R.id.label_incall_last_sent_location_accuracy));
     }

@@ -128,6 +128,11 @@ public class IncomingCallTest extends AppRun {
         assertEquals("Answer", n.actions[0].title);
         assertEquals("Decline", n.actions[1].title);
         assertEquals(IncomingCallActivity.class.getName(), shadowOf(n.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+        RemoteEnd.hangUp();
+        waitFor("the call to end", () -> Core.getInstance().isCallNull());
+        RemoteEnd.incomingCall("\"Carol\" <sip:carol@127.0.0.1>", new RemoteEnd.Sdp().audio("PCMU/8000"));
+        waitFor("Carol's notification", () -> notification(100) != null && "Carol".equals(notification(100).extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals("Carol", shadowOf(notification(100).fullScreenIntent).getSavedIntent().getStringExtra("address"));
     }
 
     @Test

@@ -122,6 +122,17 @@ public class LoginTest extends AppRun {
     }
 
     @Test
+    public void a5_loginWithoutServiceContactsReachesMainMenu() {
+        server.setServiceContactsSent(false);
+        try {
+            loginAs("bob", "bobpass");
+            assertTrue(Core.getInstance().getServiceContacts().isEmpty());
+        } finally {
+            server.setServiceContactsSent(true);
+        }
+    }
+
+    @Test
     public void a5_loginNeedsBothBoxesAllFieldsTheRightPasswordAndAServer() throws Exception {
         Activity login = loginScreen();
         click(login, R.id.check_login_privacy_policy);

@@ -35,7 +35,7 @@ public class GoogleCloudAsyncTask extends BaseAsyncTask {
                 Log.d("myMMXtc", "GoogleCloudRegisterAsyncTask unregister");
                 instanceID.deleteInstanceID();
             } else {
-                String token = instanceID.getToken(this.authorizedEntity,null);
+                String token = instanceID.getToken(this.authorizedEntity,"GCM");
                 Log.d("myMMXtc", "GoogleCloudRegisterAsyncTask token: " + token);
                 if (token != null) {
                     Core.getInstance().setGcmToken(token);

@@ -225,8 +225,8 @@ public abstract class LoginAsyncTask extends BaseAsyncTask{
             }
 	    	
             list = new ArrayList<Map<String, String>>();
-	    	// The service contact list is always replaced, even when the new list is empty.
-	    	for(Object serviceContact: serviceContacts){
+	    	// The service contact list is always replaced, even when the new list is empty or missing.
+	    	for(Object serviceContact: serviceContacts != null ? serviceContacts : new Object[0]){
 	    		HashMap<?,?> h = (HashMap<?,?>)(Object)serviceContact;
 	    		
 	    		String imageUrl = (String)h.get("imageUrl");

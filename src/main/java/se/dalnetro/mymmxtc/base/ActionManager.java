@@ -24,7 +24,7 @@ public class ActionManager
 		if (slot == null) return;
 		slots.add(slot);
 		slot.setVisibility(View.INVISIBLE);
-		nextFreeSlot = 0;
+		if (nextFreeSlot < 0) nextFreeSlot = 0;
 	}
 	
 	public void addAction(Action a)

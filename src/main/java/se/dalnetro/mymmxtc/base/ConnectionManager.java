@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -456,14 +455,14 @@ public class ConnectionManager {
                 @Override
                 public void connectionFailed() {
                     Log.d("myMMXtc", "--- setUseMediaProxy connectionFailed");
-                    new AsyncTask<Void, Void, Void>() {
+                    // Tries again after the relogin delay, not at once
+                    new Timer().schedule(new TimerTask() {
                         @Override
-                        protected Void doInBackground(Void... voids) {
+                        public void run() {
                             setUseMediaProxy(Core.getInstance()
                                     .getSettings().getUseMediaProxy(), firewallTest);
-                            return null;
                         }
-                    }.execute();
+                    }, reloginTimerTimeout);
 
                     setIsTestingNetwork(false);
                 }

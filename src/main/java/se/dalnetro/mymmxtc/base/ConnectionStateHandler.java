@@ -612,7 +612,8 @@ public class ConnectionStateHandler {
             if (Core.getInstance().getLinphoneManager().getLastSipRegistretionCode() == 404) {
                 newXmlRpcLogin();
             } else if (!Core.getInstance().isBackground()) {
-                // Exponential back-off, capped at 120 seconds
+                // Registers again; exponential back-off, capped at 120 seconds
+                Core.getInstance().getLinphoneManager().register(Core.SIP_REGISTRATION_INTERVAL);
                 reloginTimeout *= 2;
                 if (reloginTimeout > 120)
                     reloginTimeout = 120;

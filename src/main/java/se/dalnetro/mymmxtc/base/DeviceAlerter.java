@@ -84,7 +84,9 @@ public class DeviceAlerter {
 		}
 	}
 	
-	private void tick() {
+	// Synchronized with stop(): a tick that runs after stop() touches no camera or vibrator.
+	private synchronized void tick() {
+		if (timer == null) return;
 		if (shouldFlash) flashTick();
 		if (shouldVibrate) vibratorTick();
 	}
@@ -109,7 +111,7 @@ public class DeviceAlerter {
 		}, delay, period);
 	}
 	
-	public void stop() {
+	public synchronized void stop() {
 		if (timer != null) {
 			timer.cancel();
 			timer.purge();

@@ -27,8 +27,8 @@ public class LogUtil {
             lastFileLocation = myMMXtcApplication.getContext().getExternalFilesDir(null) + File.separator + currentDateTimeString + "_log" + ".txt";
 
             // -d dumps and exits, -t 1000 keeps the last 1000 lines, -v time prefixes timestamps,
-            // and -f writes to the file.
-            Runtime.getRuntime().exec("logcat -d -t 1000 -v time -f " + lastFileLocation + " myMMXtc:V");
+            // and -f writes to the file; the mail app opens once it is written.
+            Runtime.getRuntime().exec("logcat -d -t 1000 -v time -f " + lastFileLocation + " myMMXtc:V").waitFor();
             openMailApp(activity, lastFileLocation);
         } catch (Exception e) {
             Log.w("myMMXtc", "Caught exception saving log to file: ", e);
@@ -43,7 +43,6 @@ public class LogUtil {
         i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fileLocation));
         try {
             activity.startActivityForResult(i, EMAIL_INTENT_REQUEST_CODE);
-            myMMXtcApplication.getContext().startActivity(i);
         } catch (ActivityNotFoundException ex) {
             Log.w("myMMXtc", "Caught exception sending mail with log ", ex);
         }

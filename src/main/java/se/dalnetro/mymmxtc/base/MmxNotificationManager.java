@@ -64,7 +64,7 @@ public class MmxNotificationManager {
         fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         fullScreenIntent.putExtra("address", address);
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(context, 0,
-                fullScreenIntent, 0);
+                fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent answerIntent = new Intent(context, MainMenuActivity.class);
         answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

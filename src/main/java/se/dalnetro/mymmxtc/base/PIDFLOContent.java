@@ -56,8 +56,9 @@ public class PIDFLOContent {
         buf.append("    <gp:method>OTDOA</gp:method>");
         buf.append("   </gp:geopriv>");
         buf.append("  </status>");
-        // Timestamp prints "yyyy-mm-dd hh:mm:ss.f" in UTC here. The appended Z marks UTC.
-        buf.append("  <timestamp>" + timestamp.toString() + "Z</timestamp>");
+        // Timestamp prints "yyyy-mm-dd hh:mm:ss.f" in UTC here; the T makes it a dateTime, and the
+        // appended Z marks UTC.
+        buf.append("  <timestamp>" + timestamp.toString().replace(' ', 'T') + "Z</timestamp>");
         buf.append(" </tuple>");
         buf.append("</presence>");
 

@@ -26,8 +26,7 @@ public class Util {
         return correction;
     }
     public static int getColorGrayScale(int color) {
-        // only the lowest byte of the colour is taken into account
-        int channel = color & 0xFF;
-        return ((channel >> 32) + (channel >> 16) + (channel >> 8) + channel) / 4;
+        // the mean of the red, green and blue bytes; alpha is not taken into account
+        return (((color >> 16) & 0xFF) + ((color >> 8) & 0xFF) + (color & 0xFF)) / 3;
     }
 }
