@@ -101,7 +101,8 @@ public class InCallTest extends AppRun {
         field.append("i");
         field.getText().delete(1, 2);
         field.append("o");
-        assertEquals(List.of("RTT H", "RTT i", "RTT \b", "RTT o"), sent("RTT"));
+        field.getText().delete(0, 2); // both selected and deleted at once
+        assertEquals(List.of("RTT H", "RTT i", "RTT \b", "RTT o", "RTT \b", "RTT \b"), sent("RTT"));
     }
 
     @Test

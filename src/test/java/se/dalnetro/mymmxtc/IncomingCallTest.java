@@ -21,12 +21,20 @@ import android.os.Vibrator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.linphone.core.RemoteEnd;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import se.dalnetro.mymmxtc.activity.InCallActivity;
 import se.dalnetro.mymmxtc.activity.IncomingCallActivity;
@@ -45,7 +53,35 @@ public class IncomingCallTest extends AppRun {
         return next(IncomingCallActivity.class);
     }
 
+    /** The platform's camera service: the torch's second switch-on takes until it is switched off (at most 1 s). */
+    @Implements(CameraManager.class)
+    public static class CameraService extends ShadowCameraManager {
+        static volatile boolean holding;
+        static volatile CountDownLatch off;
+        static int ons;
+
+        @Implementation
+        protected void setTorchMode(String cameraId, boolean enabled) {
+            if (enabled && ++ons == 2) {
+                off = new CountDownLatch(1);
+                holding = true;
+                try {
+                    off.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            super.setTorchMode(cameraId, enabled);
+            if (enabled) {
+                holding = false;
+            } else if (off != null) {
+                off.countDown();
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = CameraService.class)
     public void f1_ringingScreenShowsCallerRingsVibratesAndFlashes() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -59,7 +95,9 @@ public class IncomingCallTest extends AppRun {
         assertTrue(ring.isReallyPlaying());
         assertArrayEquals(new long[] {0, 250, 250}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
         waitFor("the flash", () -> shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"));
+        waitFor("the next flash to be under way", () -> CameraService.holding);
         click(ringing, R.id.btn_incomingcall_decline);
+        waitFor("the flash tick to end", () -> !CameraService.holding);
         assertFalse(ring.isReallyPlaying());
         assertFalse(shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"));
     }
@@ -147,12 +185,31 @@ public class IncomingCallTest extends AppRun {
         assertTrue(Core.getInstance().canCall());
     }
 
+    /** The platform's notification service: records each notification posted, by id and text. */
+    @Implements(NotificationManager.class)
+    public static class NotificationService extends ShadowNotificationManager {
+        static final List<String> posted = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        protected void notify(String tag, int id, Notification notification) {
+            posted.add(id + " " + notification.extras.getString(Notification.EXTRA_TEXT));
+            super.notify(tag, id, notification);
+        }
+    }
+
     @Test
+    @Config(shadows = NotificationService.class)
     public void f8_wearNotification() {
         loginAs("alice", "secret");
-        ring();
+        NotificationService.posted.clear();
+        IncomingCallActivity first = ring();
         waitFor("the Wear notification", () -> notification(1) != null);
         assertEquals("Incoming call", notification(1).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Bob", notification(1).extras.getString(Notification.EXTRA_TEXT));
+        click(first, R.id.btn_incomingcall_decline);
+        ring();
+        List<String> wear = NotificationService.posted; // the second call's, and not the first call's again
+        waitFor("the second Wear notification", () -> wear.stream().filter(p -> p.startsWith("1 ")).count() > 1);
+        assertEquals(List.of("1 Bob", "1 Bob"), wear.stream().filter(p -> p.startsWith("1 ")).collect(Collectors.toList()));
     }
 }

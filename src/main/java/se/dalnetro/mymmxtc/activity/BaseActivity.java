@@ -115,7 +115,7 @@ public class BaseActivity extends Activity {
                     audioMgr.adjustVolume(AudioManager.ADJUST_LOWER,
                             AudioManager.FLAG_PLAY_SOUND);
                 }
-                return false;
+                return true;
             default:
                 return super.onKeyDown(keyCode, event);
         }

@@ -11,6 +11,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.Selection;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -560,11 +561,10 @@ public class InCallActivity extends BaseActivity {
     setVisibility(R.id.incall_top_menu, View.VISIBLE);
     setVisibility(R.id.incall_bottom_menu, View.VISIBLE);
 
-    // The preview surface and the no-webcam image are both made visible here. updatePreviewView is
-    // what chooses between them by camera mute state.
+    // updatePreviewView shows the preview surface or the no-webcam image, chosen by camera mute
+    // state.
     if (getCore().isCallUsingVideo()) {
-      setVisibility(R.id.video_capture_surface, View.VISIBLE);
-      setVisibility(R.id.image_incall_nowebcam_preview, View.VISIBLE);
+      updatePreviewView();
     }
   }
 
@@ -616,6 +616,11 @@ public class InCallActivity extends BaseActivity {
     }
 
     if (videoView != null) ((GLSurfaceView) videoView).onResume();
+
+    // onPause stopped the knock knock timer; a banner still shown gets it back, so a tap on it works.
+    if (findViewById(R.id.view_incall_knock_knock).getVisibility() == View.VISIBLE) {
+      startKnockKnockNotification();
+    }
 
     if (androidVideoImpl != null) {
       // This set and the clear in onPause lock the same object, so the two updates to the core's
@@ -702,18 +707,20 @@ public class InCallActivity extends BaseActivity {
       textWatcher = new TextWatcher() {
         @Override
         public void onTextChanged(CharSequence str, int start, int before, int count) {
-          // Added characters are sent as they are, a removal is sent as a backspace.
+          // Added characters are sent as they are, a removal is sent as backspaces.
           if (str != null) {
             // Typing "a" at the end of "hi" gives start 2, before 0 and count 1, which sends
-            // subSequence(2, 3), "a". Any change that shrinks the text sends exactly one
-            // backspace.
+            // subSequence(2, 3), "a". A change that shrinks the text sends one backspace per
+            // removed character.
             int lengthAfter = count - before;
             if (lengthAfter >= 0) {  // We have added 'count - before' characters
               String subStr = str.subSequence(before + start, start + count).toString();
               getCore().sendText(subStr, 0);
             } else if (lengthAfter < 0) {   // We have removed characters
-              // Send a backspace character
-              getCore().sendText("\b", 0);
+              // Send a backspace character for each
+              for (int i = lengthAfter; i < 0; i++) {
+                getCore().sendText("\b", 0);
+              }
             }
           }
         }
@@ -725,7 +732,7 @@ public class InCallActivity extends BaseActivity {
         @Override
         public void afterTextChanged(Editable s) {
           // Keep the cursor after the last character in the EditBox
-          textView.setSelection(textView.getText().length());
+          Selection.setSelection(s, s.length());
         }
       };
     }

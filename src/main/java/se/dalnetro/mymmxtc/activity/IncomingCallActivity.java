@@ -250,7 +250,7 @@ public class IncomingCallActivity extends BaseActivity {
     /**
      * Stops the ring alert
      */
-    public void stopAlert() {
+    public synchronized void stopAlert() {
 	    // The listener is removed first, so cancel/close events are no longer delivered after the
 	    // alert stops.
 	    if (listener != null) {
@@ -409,13 +409,15 @@ public class IncomingCallActivity extends BaseActivity {
           alertTimer.purge();
       }
       alertTimer = new Timer();
-      // Ticks start at once and repeat every 500 ms until Cleanup cancels the timer.
+      // Ticks start at once and repeat every 500 ms until Cleanup cancels the timer. A tick holds
+      // the activity's lock, as stopAlert does, so stopAlert waits for a tick in progress and a
+      // later tick finds aborted set and the vibrator gone.
       alertTimer.schedule(new java.util.TimerTask() {
               @Override
               public void run() {
                   if (aborted) {
                       return;
-                  } else {
+                  } else synchronized (IncomingCallActivity.this) {
                       if (settings.isUseFlash() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                           boolean isFlashEnabled;
                           if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {

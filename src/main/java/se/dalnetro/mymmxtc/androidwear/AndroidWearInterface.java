@@ -32,7 +32,7 @@ public class AndroidWearInterface {
         return nodes;
     }
 
-    private static GoogleApiClient getClient() {
+    private static synchronized GoogleApiClient getClient() {
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(myMMXtcApplication.getInstance())
                     .addApi(Wearable.API).build();
@@ -50,11 +50,13 @@ public class AndroidWearInterface {
                     client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
                         public void onConnectionSuspended(int i) {
+                            client.unregisterConnectionCallbacks(this);
                             client.disconnect();
                         }
 
                         @Override
                         public void onConnected(Bundle bundle) {
+                            client.unregisterConnectionCallbacks(this);
                             action.run();
                             client.disconnect();
                         }

@@ -24,7 +24,7 @@ public class InCallMuteMicButton extends InCallButton
 	private boolean isActionActive()
 	{
 		Core core = Core.getInstance();
-		return usingReinvite ? core.isCallUsingAudio() : core.isMicMuted();
+		return usingReinvite ? !core.isCallUsingAudio() : core.isMicMuted();
 	}
 
 	@Override

@@ -114,4 +114,8 @@ public final class GoogleApiClient {
             });
         }
     }
+
+    public synchronized void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
+        callbacks.remove(callback);
+    }
 }
