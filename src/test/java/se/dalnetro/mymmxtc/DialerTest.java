@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -69,6 +70,14 @@ public class DialerTest extends AppRun {
         erase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         waitFor("erasing to repeat", () -> address.getText().length() == 0);
         erase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle(); // the lift's own tap
+        address.setText("12");
+        address.setSelection(2);
+        erase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        erase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0)); // the list takes the gesture
+        long end = System.currentTimeMillis() + 800;
+        waitFor("the first repeat's time to pass", () -> System.currentTimeMillis() > end);
+        assertEquals("12", address.getText().toString());
     }
 
     @Test

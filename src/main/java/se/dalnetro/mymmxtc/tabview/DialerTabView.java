@@ -84,7 +84,7 @@ public class DialerTabView extends BaseTabView
 						eraseTimer.scheduleAtFixedRate(eraseTast, 500, 150);
 					}
 				}
-				else if (event.getAction() == MotionEvent.ACTION_UP)
+				else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 				{
 					if (eraseTast != null)
 					{

@@ -103,6 +103,7 @@ public class MessagesTabView extends SectionListBaseTabView{
                 prevY = event.getY();
                 break;
             }
+            prevY = y;
 
             // A negative distance means the finger moved down. Any upward move or a scrolled list
             // resets the accumulated drag.

@@ -71,13 +71,14 @@ public class SavedChatTabView extends BaseTabView {
                         .setPositiveButton(activity.getString(R.string.button_yes),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
+                                        Writer writer = null;
                                         try {
                                             // The name comes from the call start time, for example
                                             // "..._143000.txt" for a start at 14:30:00. Saving the
                                             // same call again overwrites that file.
                                             String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(item.getStartTime()));
                                             fileName += ".txt";
-                                            Writer writer = new BufferedWriter(new OutputStreamWriter(
+                                            writer = new BufferedWriter(new OutputStreamWriter(
                                                     new FileOutputStream(activity.getExternalFilesDir(null) + File.separator + fileName), "utf-8"));
                                             Log.d("myMMXtc", "Saving file to '" + activity.getExternalFilesDir(null) + File.separator + fileName + "'");
 
@@ -100,6 +101,9 @@ public class SavedChatTabView extends BaseTabView {
                                             returnToList();
                                         } catch (Exception e) {
                                             Log.w("myMMXtc", "Caught excaption when saving chat to file", e);
+                                        } finally {
+                                            // A failed write leaves the file open; after a save this close does nothing.
+                                            try { if (writer != null) writer.close(); } catch (Exception e) { }
                                         }
                                     }
                                 })

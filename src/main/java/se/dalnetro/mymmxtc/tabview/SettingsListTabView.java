@@ -44,8 +44,8 @@ public class SettingsListTabView extends BaseTabView {
     @Override
     public void onResume() {
         super.onResume();
-        // Clearing currentView turns off the unsaved-changes prompt in the click handler until a
-        // category is picked again through tabletSwapTo.
+        // On a tablet updateListView sets currentView again to the category it shows, so the
+        // click handler can ask about its unsaved changes.
         currentView = null;
         updateListView();
     }
@@ -64,6 +64,7 @@ public class SettingsListTabView extends BaseTabView {
                 BaseTabView settingsTabView = new SettingsGeneralTabView();
                 swapTo(subTab, settingsTabView);
                 settingsTabView.setTab(tab);
+                currentView = settingsTabView;
 
             }
             else {
@@ -72,6 +73,7 @@ public class SettingsListTabView extends BaseTabView {
                 BaseTabView settingsTabView = settings.getTabView(settings.getCategories().get(0).getId());
                 swapTo(subTab, settingsTabView);
                 settingsTabView.setTab(tab);
+                currentView = settingsTabView;
             }
         }
 

@@ -215,14 +215,11 @@ public class ColorPicker extends LinearLayout {
 
             @Override
             public void onClick(View arg0) {
-                // Both select and cancel set dialog to null, so this instance cannot be shown
-                // again after it closes.
                 callback.colorSelected(selectedColor);
 
                 if (dialog != null) {
                     dialog.hide();
                     dialog.dismiss();
-                    dialog = null;
                 }
             }
         });
@@ -233,7 +230,6 @@ public class ColorPicker extends LinearLayout {
                 if (dialog != null) {
                     dialog.hide();
                     dialog.dismiss();
-                    dialog = null;
                 }
             }
         });

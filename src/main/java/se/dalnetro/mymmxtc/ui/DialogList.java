@@ -46,6 +46,7 @@ public class DialogList extends LinearLayout {
         super(context, attrs);
         this.context = context;
         dialog = new Dialog(context, R.style.CustomDialogTheme);
+        dialog.setContentView(R.layout.ui_dialoglist);
     }
 
     @Override
