@@ -74,6 +74,7 @@ public class LinphoneCore {
 	private String userAgent, staticPicture;
 	private Transports transports;
 	private Object videoWindow, previewWindow;
+	private VideoSize preferredVideoSize;
 
 	LinphoneCore(LinphoneCoreListener listener) {
 		this.listener = listener;
@@ -465,6 +466,10 @@ public class LinphoneCore {
 
 	public synchronized void setPreferredFramerate(float fps) {
 		framerate = fps;
+	}
+
+	public synchronized void setPreferredVideoSize(VideoSize size) {
+		preferredVideoSize = size;
 	}
 
 	public synchronized void enableDnsSrv(boolean enable) {

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -31,6 +32,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.junit.Test;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.dalnetro.mymmxtc.activity.CallingActivity;
 import se.dalnetro.mymmxtc.activity.InCallActivity;
@@ -166,6 +169,8 @@ public class BackgroundTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor("registration by the keep-alive job", () -> Core.getInstance().getConnectionManager().isRegistered());
         assertEquals(registers + 1, count("REGISTER"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90)); // the next window opens while the job still runs
+        assertTrue("no second run queued", ((Collection<?>) ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks")).isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package se.dalnetro.mymmxtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,7 @@ public class SettingsTest extends AppRun {
         assertEquals("sip:127.0.0.1:5070", field(lc.getDefaultProxyConfig(), "route"));
         assertEquals(0, ((LinphoneCore.Transports) field(lc, "transports")).tcp);
         assertEquals(1024, field(lc, "uploadKbps"));
+        assertNotNull(field(lc, "preferredVideoSize"));
     }
 
     @Test

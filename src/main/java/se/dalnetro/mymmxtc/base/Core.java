@@ -1305,14 +1305,10 @@ public class Core {
 	 */
 	private void copyNoWebCamImage(Context c, String strDestination) {
 	    // copy the image used when there is no webcam into the home dir
-		InputStream coreInputStream;
+		File jpgOutFile = new File(strDestination, "static_image.jpg");
 
-		try {
-			coreInputStream = c.getAssets().open("static_image.jpg");
-			File jpgOutFile = new File(strDestination, "static_image.jpg");
-
-			FileOutputStream fos = new FileOutputStream(jpgOutFile);
-
+		try (InputStream coreInputStream = c.getAssets().open("static_image.jpg");
+				FileOutputStream fos = new FileOutputStream(jpgOutFile)) {
 			byte[] buffer = new byte[4096];
 			int sizeRead = 0;
 
@@ -1321,9 +1317,6 @@ public class Core {
 			}
 
 			fos.flush();
-			fos.close();
-
-			coreInputStream.close();
 		} catch (Exception e) {
 
 		}
@@ -1394,8 +1387,8 @@ public class Core {
 		if (linphoneManager != null)
 			linphoneManager.setStaticPicture(imagePath);
 
-		try {
-			noWebCamDrawable = Drawable.createFromStream(new FileInputStream(imagePath), null);
+		try (FileInputStream imageStream = new FileInputStream(imagePath)) {
+			noWebCamDrawable = Drawable.createFromStream(imageStream, null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1414,17 +1407,21 @@ public class Core {
 				// on the timer thread, before iterateCore. A change therefore takes effect up to
 				// one tick (100 ms) later, and dispatch loops over eventListeners never see the
 				// list change mid-loop from these calls.
-				for (CoreEventListener listener : eventListenersToAdd) {
-					eventListeners.add(listener);
+				synchronized (eventListenersToAdd) {
+					for (CoreEventListener listener : eventListenersToAdd) {
+						eventListeners.add(listener);
+					}
+
+					eventListenersToAdd.clear();
 				}
 
-				eventListenersToAdd.clear();
+				synchronized (eventListenersToRemove) {
+					for (CoreEventListener listener : eventListenersToRemove) {
+						eventListeners.remove(listener);
+					}
 
-				for (CoreEventListener listener : eventListenersToRemove) {
-					eventListeners.remove(listener);
+					eventListenersToRemove.clear();
 				}
-
-				eventListenersToRemove.clear();
 
 				// when the activity is killed the removeEventListener should have been called as well but, just in case, clean up...
 				for (int i = eventListeners.size() - 1; i >= 0; i--) {
@@ -2011,11 +2008,15 @@ public class Core {
 	public void addEventListener(CoreEventListener listener) {
 		// Deferred: the listener is only added to eventListeners on the next iterate tick, so
 		// events fired before that tick do not reach it.
-		eventListenersToAdd.add(listener);
+		synchronized (eventListenersToAdd) {
+			eventListenersToAdd.add(listener);
+		}
 	}
 
 	public void removeEventListener(CoreEventListener listener) {
-		eventListenersToRemove.add(listener);
+		synchronized (eventListenersToRemove) {
+			eventListenersToRemove.add(listener);
+		}
 	}
 
 	public void onRegistrationSuccess(int registerState) {
@@ -2246,13 +2247,8 @@ public class Core {
 
 			String path = context.getExternalFilesDir(null) + File.separator + fileName + postfix + ".txt";
 
-			Writer writer = null;
-
-			try {
-				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "utf-8"));
+			try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "utf-8"))) {
 				writer.write(awsLogCat);
-				writer.close();
-
 			} catch (Exception e) {
 
 				e.printStackTrace();

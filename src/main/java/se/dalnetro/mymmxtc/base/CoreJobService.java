@@ -82,9 +82,8 @@ public class CoreJobService extends JobService {
 	 @TargetApi(21)
 	public boolean onStartJob(JobParameters params) {
 		new RefreshRegisterIfNeeded().execute(params);
-		// False means the job counts as done on return, although both background tasks are still
-		// running.
-		return false;
+		// True keeps the job running until FinishJobTask calls jobFinished.
+		return true;
 	}
 
 	@Override

@@ -94,6 +94,11 @@ public class InCallService extends Service {
 			// The overlay has to be removed here or it stays on screen after the service ends.
 			windowManager.removeView(view);
 		}
+
+		if (androidVideoImpl != null) {
+			androidVideoImpl.release();
+			Core.getInstance().setVideoWindow(null);
+		}
 	}
 	
 	

@@ -358,6 +358,7 @@ public class LinphoneManager {
 			nat.enableStun(enabled);
 			// ICE is always off, whatever the STUN setting.
 			nat.enableIce(false);
+			mLc.setNatPolicy(nat);
 			// Reachability is switched off and back on so the core sees a network change after the
 			// policy update.
 			mLc.setNetworkReachable(false);
@@ -500,7 +501,7 @@ public class LinphoneManager {
 				mLc.setDownloadBandwidth(2000);
 				bitrateMOBILE = 2000;
 			}
-			if (bitrateWIFI > 1500 && availableCores > 4) {
+			if (bitrateMOBILE > 1500 && availableCores > 4) {
 				videoSize.width = 1280;
 				videoSize.height = 720;
 			}
@@ -510,6 +511,7 @@ public class LinphoneManager {
 			}
 		}
 
+		mLc.setPreferredVideoSize(videoSize);
 		Log.d("myMMXtc", "############### setPreferredVideoSize="+videoSize+", usingWifi="+usingWifi+", bitrate="+(!usingWifi?bitrateMOBILE:bitrateWIFI));
 	}
 
@@ -902,7 +904,7 @@ public class LinphoneManager {
 			PayloadType pt = call.getCurrentParams().getUsedAudioCodec();
 			if (pt == null) {
 				if (useAudioInCall) {
-					pt = mLc.getCurrentCall().getRemoteParams().getUsedAudioCodec();
+					pt = call.getRemoteParams().getUsedAudioCodec();
 				}
 			}
 			Log.d("myMMXtc", "########### Call using audio codec " + ((pt==null)?"none":pt.getMime()));
@@ -989,7 +991,9 @@ public class LinphoneManager {
 			Log.d("myMMXtc", "############ setCameraDevice "+currentVideoDevice);
 			mLc.setVideoDevice(cameraId);
 			// currentVideoDevice goes back to 1 in callEnded.
-			mLc.updateCall(mLc.getCurrentCall(), null);
+			if (mLc.getCurrentCall() != null) {
+				mLc.updateCall(mLc.getCurrentCall(), null);
+			}
 		}
 	}
 
@@ -1021,7 +1025,7 @@ public class LinphoneManager {
 	 * Send Content-type info with body
 	 */
 	public void sendInfoMessage(String content) {
-		if (mLc.getCurrentCall() == null) {
+		if (mLc != null && mLc.getCurrentCall() == null) {
 			Log.d("myMMXtc", "sendInfoMessage: no active call");
 			return;
 		}

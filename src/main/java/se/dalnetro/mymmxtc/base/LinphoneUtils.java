@@ -24,15 +24,14 @@ public class LinphoneUtils {
      * file is overwritten.
      */
     public static void copyFromPackage(Context context, int resourceId, String target) throws IOException {
-        FileOutputStream lOutputStream = context.openFileOutput(target, Context.MODE_PRIVATE);
-        InputStream lInputStream = context.getResources().openRawResource(resourceId);
-        int readByte;
-        byte[] buff = new byte[8048];
-        while ((readByte = lInputStream.read(buff)) != -1) {
-            lOutputStream.write(buff, 0, readByte);
+        try (FileOutputStream lOutputStream = context.openFileOutput(target, Context.MODE_PRIVATE);
+                InputStream lInputStream = context.getResources().openRawResource(resourceId)) {
+            int readByte;
+            byte[] buff = new byte[8048];
+            while ((readByte = lInputStream.read(buff)) != -1) {
+                lOutputStream.write(buff, 0, readByte);
+            }
+            lOutputStream.flush();
         }
-        lOutputStream.flush();
-        lOutputStream.close();
-        lInputStream.close();
     }
 }
