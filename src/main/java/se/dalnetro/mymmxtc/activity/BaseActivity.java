@@ -75,6 +75,10 @@ public class BaseActivity extends Activity {
             (android.os.PowerManager)getSystemService( Context.POWER_SERVICE );
 
         Core core = getCore();
+        if ( core == null ) { // as onCreate and onResume, nothing to pause without a Core
+            super.onPause( );
+            return;
+        }
         core.setScreenIsInactive( !powerManager.isScreenOn( ) );
 
         Log.d( "myMMXtc", "BaseActivity.onPause(): setIsBackground(true)" );
