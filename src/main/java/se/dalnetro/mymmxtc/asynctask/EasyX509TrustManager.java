@@ -42,6 +42,18 @@ public class EasyX509TrustManager implements X509TrustManager
     public void checkServerTrusted(X509Certificate[] certificates,String authType) throws CertificateException
     {
         Log.d("myMMXtc","checkServerTrusted");
+        boolean allowedServerName = false;
+        for (X509Certificate certificate : certificates) {
+            if (!allowedServerName) {
+                String cn = certificate.getSubjectDN().getName();
+                if (cn.matches("(.*)CN=(.*)MMX(.*)")) {
+                    allowedServerName = true;
+                }
+            }
+        }
+        if (!allowedServerName) {
+            Log.d("myMMXtc","Using default trust manager:");
+        }
         standardTrustManager.checkServerTrusted(certificates, authType);
     }
     /**
