@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.linphone.core.Reason;
 import org.linphone.core.RemoteEnd;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.dalnetro.mymmxtc.activity.CallingActivity;
@@ -94,5 +98,30 @@ public class OutgoingCallTest extends AppRun {
         }
         assertTrue(System.currentTimeMillis() - start >= 120000);
         waitFor("No answer", () -> text(calling, R.id.label_calling_status).equals("No answer"));
+    }
+
+    @Test
+    public void e5_screenOffWhileRingingStillOpensOneCallScreenPerCall() {
+        MainMenuActivity menu = loginAs("alice", "secret");
+        PowerManager power = RuntimeEnvironment.getApplication().getSystemService(PowerManager.class);
+        for (boolean screenBackOn : new boolean[] {false, true}) { // the power key while it rings; back to the call screen or not
+            CallingActivity calling = dial(menu, "4670100003");
+            RemoteEnd.ringing();
+            shadowOf(power).setIsInteractive(false);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(calling);
+            shadowOf(power).setIsInteractive(true);
+            if (screenBackOn) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(calling);
+            }
+            RemoteEnd.answer(new RemoteEnd.Sdp().audio("PCMU/8000"));
+            RemoteEnd.hangUp(); // handled after the answer
+            waitFor("the hang-up", () -> Core.getInstance().canCall());
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(calling);
+            int starts = 0;
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                starts += InCallActivity.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+            }
+            assertEquals(1, starts);
+        }
     }
 }

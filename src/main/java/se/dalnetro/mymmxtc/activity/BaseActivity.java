@@ -18,6 +18,7 @@ import se.dalnetro.mymmxtc.base.myMMXtcApplication;
 public class BaseActivity extends Activity {
 
     protected CoreEventListener listener;
+    private boolean listenerAdded; // a pause with the screen off leaves the listener added
 
 
     @Override
@@ -47,8 +48,9 @@ public class BaseActivity extends Activity {
                 core.getConnectionManager( ).onEnterForeground( );
             }
             core.setScreenIsInactive( false );
-            if ( listener != null ) {
+            if ( listener != null && !listenerAdded ) {
                 core.addEventListener( listener );
+                listenerAdded = true;
             }
             if ( !core.isDialogDismissed( ) ) {
                 core.restoreProgressDialog( );
@@ -91,6 +93,7 @@ public class BaseActivity extends Activity {
         }
         if ( listener != null && !core.isScreenInactive( ) ) {
             core.removeEventListener( listener );
+            listenerAdded = false;
         }
         getCore( ).stopLocationUpdates( );
         super.onPause();
@@ -102,6 +105,9 @@ public class BaseActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d( "myMMXtc", "BaseActivity.onDestroy()" );
+        if ( listenerAdded ) {
+            getCore( ).removeEventListener( listener );
+        }
 
     }
 
