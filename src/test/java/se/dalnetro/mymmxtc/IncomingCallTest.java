@@ -1,6 +1,5 @@
 package se.dalnetro.mymmxtc;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +18,7 @@ import android.os.Vibrator;
 
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -93,7 +93,7 @@ public class IncomingCallTest extends AppRun {
         ShadowMediaPlayer ring = players.get(0);
         assertEquals(R.raw.ringsignal, ring.getSourceResId());
         assertTrue(ring.isReallyPlaying());
-        assertArrayEquals(new long[] {0, 250, 250}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
+        waitFor("the vibration", () -> Arrays.equals(new long[] {0, 250, 250}, shadowOf(app.getSystemService(Vibrator.class)).getPattern()));
         waitFor("the flash", () -> shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0"));
         waitFor("the next flash to be under way", () -> CameraService.holding);
         click(ringing, R.id.btn_incomingcall_decline);
