@@ -24,7 +24,7 @@ public class Contacts {
         if (contact.getId() > -1) {
             ListIterator<ContactItem> itr = Core.getInstance().getContactsList().listIterator();
             while(itr.hasNext()){
-                ContactItem item = (ContactItem)itr.next();
+                ContactItem item = itr.next();
                 if(item.getId() == contact.getId()){
                     itr.set(contact);
                     new MmxAddEditContactAsyncTask(contact).execute();
@@ -45,7 +45,7 @@ public class Contacts {
         if (contact.getId() > -1) {
             ListIterator<ContactItem> itr = Core.getInstance().getContactsList().listIterator();
             while(itr.hasNext()){
-                ContactItem item = (ContactItem)itr.next();
+                ContactItem item = itr.next();
                 if(item.getId() == contact.getId()){
                     itr.remove();
                     new MmxDeleteContactAsyncTask(contact.getId()).execute();
@@ -61,7 +61,7 @@ public class Contacts {
         if (newId > 0) {
             ListIterator<ContactItem> itr = Core.getInstance().getContactsList().listIterator();
             while(itr.hasNext()){
-                ContactItem item = (ContactItem)itr.next();
+                ContactItem item = itr.next();
                 if(item.getId() == oldId){
                     item.setId(newId);
                     return;

@@ -20,31 +20,31 @@ public class Preferences extends Serializer {
     static HashMap<String, String> values = new HashMap<String, String>();
 
     public static String get(String key, String defaultValue) {
-        Object value = values.get(key);
+        String value = values.get(key);
         if (value == null) {
             return defaultValue;
         }
-        return (String) value;
+        return value;
     }
 
     public static boolean get(String key, boolean defaultValue) {
-        Object value = values.get(key);
+        String value = values.get(key);
         if (value == null) {
             return defaultValue;
         }
         // Only the exact text "true" gives true. Any other stored text gives false.
-        return ((String) value).equals("true");
+        return value.equals("true");
     }
 
     public static int get(String key, Integer defaultValue) {
-        Object value = values.get(key);
+        String value = values.get(key);
         if (value == null) {
             return defaultValue;
         }
         // Text that does not parse, for example "abc", or "null" stored by put(key, (Integer)
         // null), gives the default.
         try {
-            return Integer.parseInt((String) value);
+            return Integer.parseInt(value);
         } catch (Exception e) {
             return defaultValue;
         }
