@@ -3,9 +3,11 @@ package se.dalnetro.mymmxtc.base;
 import android.content.Intent;
 import android.util.Log;
 
+import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
+import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 
@@ -244,11 +246,11 @@ public class ConnectionStateHandler {
                     .setService(CoreJobService.class)
                     .setTag("mymmxtc-keep-alive")
                     .setRecurring(false)
-                    .setLifetime(1)
+                    .setLifetime(Lifetime.UNTIL_NEXT_BOOT)
                     .setTrigger(Trigger.executionWindow(60, 120))
                     .setReplaceCurrent(true)
                     .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
-                    .setConstraints(2)
+                    .setConstraints(Constraint.ON_ANY_NETWORK)
                     .build();
             jobDispatcher.mustSchedule(currentJob);
         } catch (Exception e) {
@@ -379,7 +381,7 @@ public class ConnectionStateHandler {
         }
 
         public void handleNetworkDown() {
-            Core.getInstance().getConnectionManager().showConnectionStatusBanner(2);
+            Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
         }
 
         public void handleNetworkUp(boolean wwan, String networkName) {
@@ -442,10 +444,10 @@ public class ConnectionStateHandler {
                     // A failure while connected is treated as bad credentials and goes back to
                     // login. A failure while offline keeps this state and only shows the banner.
                     if (Core.getInstance().getConnectionManager().getNetworkManager().isConnected()) {
-                        Core.getInstance().setLoginError(3);
+                        Core.getInstance().setLoginError(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
                         changeState(new LoginState());
                     } else {
-                        Core.getInstance().getConnectionManager().showConnectionStatusBanner(2);
+                        Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
                     }
                 }
 
@@ -455,12 +457,12 @@ public class ConnectionStateHandler {
                     // From the login view, the error is reported and the login screen is reopened.
                     // Otherwise the state is kept and only a banner is shown.
                     if (Core.getInstance().getConnectionManager().isInLoginView()) {
-                        Core.getInstance().setLoginError(1);
+                        Core.getInstance().setLoginError(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
                         changeActivity(LoginActivity.class);
                     } else if (Core.getInstance().getConnectionManager().getNetworkManager().isConnected()) {
-                        Core.getInstance().getConnectionManager().showConnectionStatusBanner(1);
+                        Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
                     } else {
-                        Core.getInstance().getConnectionManager().showConnectionStatusBanner(2);
+                        Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
                     }
                 }
 
@@ -504,11 +506,11 @@ public class ConnectionStateHandler {
                 case 100:
                     break;
                 case 404:
-                    Core.getInstance().setLoginError(3);
+                    Core.getInstance().setLoginError(LoginActivity.CONNECTION_ERROR_WRONG_USERNAME_OR_PASSWORD);
                     changeState(new LoginState());
                     break;
                 default:
-                    Core.getInstance().setLoginError(1);
+                    Core.getInstance().setLoginError(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
                     changeState(new LoginState());
                     break;
             }
@@ -516,7 +518,7 @@ public class ConnectionStateHandler {
 
         @Override
         public void timeout() {
-            Core.getInstance().getConnectionManager().showConnectionStatusBanner(1);
+            Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
         }
 
     }
@@ -581,7 +583,7 @@ public class ConnectionStateHandler {
             if (Core.getInstance().getLinphoneManager().isSipRegistered()) {
                 Log.d("myMMXtc", "----- timeout in still registered");
             } else if (Core.getInstance().getLinphoneManager().getLastSipRegistretionCode() == 100) {
-                Core.getInstance().getConnectionManager().showConnectionStatusBanner(1);
+                Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
             } else {
                 Log.d("myMMXtc", "----- timeout in NOT registered");
                 changeState(new IdleNoConnectionToServerState(-1));
@@ -601,7 +603,7 @@ public class ConnectionStateHandler {
 
             // For codes other than 404 no timer is started here. Retrying waits for the next
             // registration response.
-            Core.getInstance().getConnectionManager().showConnectionStatusBanner(2);
+            Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
             if (sipRegCode == 404)
                 newXmlRpcLogin();
         }
@@ -641,13 +643,13 @@ public class ConnectionStateHandler {
                 case 404:
                     // The first retry after a 404 or other error waits the current delay without
                     // doubling it.
-                    Core.getInstance().setLoginError(1);
+                    Core.getInstance().setLoginError(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
                     if (!Core.getInstance().isBackground()) {
                         startTimer(reloginTimeout);
                     }
                     break;
                 default:
-                    Core.getInstance().getConnectionManager().showConnectionStatusBanner(1);
+                    Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
                     if (!Core.getInstance().isBackground()) {
                         startTimer(reloginTimeout);
                     }
@@ -667,7 +669,7 @@ public class ConnectionStateHandler {
                 @Override
                 public void loginFailure() {
                     Log.d("myMMXtc", "--- xmlrpcLogin failure");
-                    Core.getInstance().getConnectionManager().showConnectionStatusBanner(2);
+                    Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
                     if (!Core.getInstance().isBackground()) {
                         startTimer(reloginTimeout);
                     }
@@ -676,7 +678,7 @@ public class ConnectionStateHandler {
                 @Override
                 public void connectionFailed() {
                     Log.d("myMMXtc", "--- xmlrpcLogin network error");
-                    Core.getInstance().getConnectionManager().showConnectionStatusBanner(2);
+                    Core.getInstance().getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NETWORK_ERROR);
                     if (!Core.getInstance().isBackground()) {
                         startTimer(reloginTimeout);
                     }
