@@ -1747,7 +1747,7 @@ public class Core {
 
 		// Calls to the media mail address are not entered in the call history.
 		if (!isCallToMediaMail(address))
-			CallHistory.newCallLog(0, address, address);
+			CallHistory.newCallLog(CallLogItem.DIRECTION_OUTGOING, address, address);
 		
 		return true;
 	}
@@ -2156,7 +2156,7 @@ public class Core {
 			}
 		}
 
-		CallHistory.newCallLog(1, callerId, callerId);
+		CallHistory.newCallLog(CallLogItem.DIRECTION_INCOMING, callerId, callerId);
 
 		// The emergency check uses the address inside <...> of the caller ID, if present.
 		_currentCallIsEmergencyNumber = isEmergencyNumber(extractSIPAddress(callerId));
@@ -2343,7 +2343,7 @@ public class Core {
 					// on a 1920 px display.
 					lp.y = display.getHeight() / 4;
 					// -1 means the dialog does not override screen brightness.
-					lp.screenBrightness = -1;
+					lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 
 					progressDialog.getWindow().setAttributes(lp);
 
