@@ -126,7 +126,7 @@ public class CoreService extends Service {
 
 		// Channels exist only from API 26. Creating an existing channel again does nothing, so
 		// this can run on every change.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Connection status", NotificationManager.IMPORTANCE_LOW);
 			channel.setDescription(getString(R.string.app_name));
 

@@ -215,7 +215,7 @@ public class LinphoneManager {
 		public void configH264HardwareAcell()
 		{
 			int version = Build.VERSION.SDK_INT;
-			if( version >= 22)
+			if( version >= Build.VERSION_CODES.LOLLIPOP_MR1)
 			{
 				Log.i("myMMXtc", " Openh264 disabled, using MediaCodec instead");
 				mLc.getMSFactory().enableFilterFromName("MSMediaCodecH264Dec", false);

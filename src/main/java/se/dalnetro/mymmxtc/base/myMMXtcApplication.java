@@ -151,7 +151,7 @@ public class myMMXtcApplication extends Application {
             if (!activity.isFinishing()) {
                 Log.d("myMMXtc", "--- Application finishing current activity");
                 // finishAndRemoveTask exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activity.finishAndRemoveTask();
                 }
                 else {
