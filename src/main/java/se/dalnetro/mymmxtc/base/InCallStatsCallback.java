@@ -3,8 +3,8 @@ package se.dalnetro.mymmxtc.base;
 public abstract class InCallStatsCallback {
 
 	/**
-	 * Delivers audio, video and text stats together with the current codec names.
+	 * Delivers video, audio and text stats together with the sent and received video sizes.
 	 */
-	public abstract void onStats(InCallStats audioStats, InCallStats videoStats, InCallStats textStats, String audioCodec, String videoCodec);
+	public abstract void onStats(InCallStats videoStats, InCallStats audioStats, InCallStats textStats, String videoSendSize, String videoRecvSize);
 	
 }
