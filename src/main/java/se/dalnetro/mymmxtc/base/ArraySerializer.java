@@ -81,10 +81,10 @@ public class ArraySerializer<T> extends Serializer
 						int bufferSize = getBufferElementSize(in);
 						byte[] buffer = new byte[bufferSize];
 						in.read(buffer);
-						Object obj = fromBytes(buffer);
+						Object item = fromBytes(buffer);
 						// Items that fromBytes turns into null are skipped, so the list can be
 						// shorter than numItems.
-						if (obj != null) list.add((T) obj);
+						if (item != null) list.add((T) item);
 					}
 				}
 				catch (FileNotFoundException e)

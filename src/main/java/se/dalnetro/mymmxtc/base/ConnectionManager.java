@@ -347,8 +347,8 @@ public class ConnectionManager {
         AlarmManager am = (AlarmManager)myMMXtcApplication.getContext().getSystemService(Context.ALARM_SERVICE);
         final Intent intent = new Intent(myMMXtcApplication.getContext(), IntentListener.class);
         intent.putExtra("keepAlive", true);
-        PendingIntent pendickntent = PendingIntent.getBroadcast(myMMXtcApplication.getContext(), 0, intent, 0);
-        am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + timeoutInMS, pendickntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(myMMXtcApplication.getContext(), 0, intent, 0);
+        am.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis() + timeoutInMS, pendingIntent);
     }
 
     private boolean isKnownNetwork() {

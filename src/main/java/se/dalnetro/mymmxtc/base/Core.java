@@ -1942,10 +1942,10 @@ public class Core {
 	/**
 	 * @param name
 	 *            add codec to list of primary codecs
-	 * @param StreamType
+	 * @param streamType
 	 *            0 = video, 1 = audio, 2 = text
 	 */
-	public synchronized void addCodec(String name, int StreamType) {
+	public synchronized void addCodec(String name, int streamType) {
 		if (linphoneManager != null) {
 			if (name.equalsIgnoreCase("SafeText")) {
 				this.useSafeText = true;
@@ -2233,10 +2233,10 @@ public class Core {
 	public void dumpLog(String postfix) {
 		// first get the logcat
 		
-		String awsLogCat = getLogCat();
+		String logCat = getLogCat();
 		Context context = myMMXtcApplication.getContext();
 
-		if (awsLogCat != null && context != null) {
+		if (logCat != null && context != null) {
 
 			long dumpTime = System.currentTimeMillis();
 			SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -2248,7 +2248,7 @@ public class Core {
 			String path = context.getExternalFilesDir(null) + File.separator + fileName + postfix + ".txt";
 
 			try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "utf-8"))) {
-				writer.write(awsLogCat);
+				writer.write(logCat);
 			} catch (Exception e) {
 
 				e.printStackTrace();

@@ -38,9 +38,9 @@ public class ImageList {
 				Iterator<Map.Entry<String, Bitmap>> it = cache.entrySet().iterator();
 				while (it.hasNext()) {
 					ImageItem item = new ImageItem();
-					Map.Entry<String, Bitmap> o = it.next();
-					item.setName(o.getKey());
-					item.setImage(o.getValue());
+					Map.Entry<String, Bitmap> entry = it.next();
+					item.setName(entry.getKey());
+					item.setImage(entry.getValue());
 					items.add(item);
 				}
 				

@@ -178,7 +178,7 @@ public class Settings {
 
 	public void setupCategories(String inputCategories) {
 		categories.clear();
-		Core CoreImpl = Core.getInstance();
+		Core core = Core.getInstance();
 		final Context context = myMMXtcApplication.getContext();
 		//Category ids are the tab ids handled in getTabView
 		if (inputCategories != null) {
@@ -198,13 +198,13 @@ public class Settings {
 						R.drawable.ico_settings_network));
 			}
 
-			if (CoreImpl.isTextAvailable() && categoriesContainsElement(categoriesCollection, "text")) {
+			if (core.isTextAvailable() && categoriesContainsElement(categoriesCollection, "text")) {
 				categories.add(new SettingsCategory(3,
 						context.getString(R.string.button_settings_text),
 						R.drawable.ico_settings_text));
 			}
 
-			if ((CoreImpl.isVideoAvailable() || CoreImpl.isAudioAvailable()) && categoriesContainsElement(categoriesCollection, "media")) {
+			if ((core.isVideoAvailable() || core.isAudioAvailable()) && categoriesContainsElement(categoriesCollection, "media")) {
 				categories.add(new SettingsCategory(4,
 						context.getString(R.string.button_settings_media),
 						R.drawable.ico_settings_media));
@@ -293,9 +293,9 @@ public class Settings {
 	}
 
 	public void checkTextColorRange() {
-		Core CoreImpl = Core.getInstance();
+		Core core = Core.getInstance();
 		//We need to make sure th text color is not the same as the background color if Video is not available
-		if (CoreImpl.isVideoAvailable() == false) {
+		if (core.isVideoAvailable() == false) {
 			// A zero result means the pair can stay. Otherwise the text becomes black when the
 			// returned color is white, and white in every other case.
 			int needsToChangeSentTextColor = Util.textColorNeedsToChange(getSentTextColor(), getSentBackgroundColor());
@@ -761,11 +761,11 @@ public class Settings {
 	}
 
 	public void loadNetworkConfiguration() {
-		Core CoreImpl = Core.getInstance();
-		if (getUseAutomaticNetworkSettings() && CoreImpl.hasFirewallSettingsTestAddress()) {
+		Core core = Core.getInstance();
+		if (getUseAutomaticNetworkSettings() && core.hasFirewallSettingsTestAddress()) {
 			// Per-network keys are the current network name plus a suffix, so each network keeps
 			// its own STUN, media proxy and protocol choice.
-			String networkName = CoreImpl.getConnectionManager().getCurrentNetworkName();
+			String networkName = core.getConnectionManager().getCurrentNetworkName();
 			setUseStun(Preferences.get(networkName + "_stun", false));
 			// Assigned directly instead of through setUseMediaProxy, so loading never starts the
 			// async server call. Core is told once below, for both branches.
@@ -779,8 +779,8 @@ public class Settings {
 			useMediaProxy = Preferences.get("mediaproxy", useMediaProxy);
 			setProtocol(Preferences.get("__CUSTOM_PROTOCOL__tcp", protocol));
 		}
-		CoreImpl.setUsingMediaProxy(useMediaProxy);
-		CoreImpl.setBitrates();	
+		core.setUsingMediaProxy(useMediaProxy);
+		core.setBitrates();	
 	}
 
 	private List<CodecSettingItem> loadSavedCodecs(String listName) {
