@@ -2266,7 +2266,6 @@ public class Core {
 
 	public String getLogCat() {
 		try {
-			String str = null;
 			// "-d" makes logcat dump the existing buffer and exit, so readLine reaches the end
 			// instead of blocking.
 			String[] command = new String[] { "logcat", "-d", "-v", "time", "myMMXtc:V" };
@@ -2303,7 +2302,7 @@ public class Core {
 				} catch (IOException e) {
 				}
 			}
-			return str;
+			return null;
 
 		} catch (IOException e) {
 			return null;

@@ -156,8 +156,7 @@ public class ImageList {
 		protected Bitmap doInBackground(String... params) {
 			
 			try {
-				Bitmap bitmap = downloadImage(address);
-				return bitmap;
+				return downloadImage(address);
 			} catch (Exception ex) {
 				Log.d("myMMXtc", "Error downloading image: "+address+": "+ex.getMessage());
 			}
