@@ -269,8 +269,7 @@ public class LoginActivity extends BaseActivity {
 		    	    			
 		    	    			
 		    	    			
-		    			        int myErr=getCore().getLoginError();  
-		    			        int loginError = myErr;
+		    			        int loginError = getCore().getLoginError();
 		    					switch (loginError) {
 		    					case CONNECTION_ERROR_NO_CONTACT_WITH_SERVER:
 		    						msg.setText(getString(R.string.message_login_no_contact_with_server));
