@@ -198,7 +198,6 @@ public class IncomingCallActivity extends BaseActivity {
     	String name = headerFrom;
 
 	    if (headerFrom.contains("\"")) {
-	        String from = " ";
 	        // Extract the name
 	        int p0 = headerFrom.indexOf('\"');
 	        int p1 = headerFrom.indexOf('\"', p0+1);
@@ -206,8 +205,7 @@ public class IncomingCallActivity extends BaseActivity {
 	        // - p0 == 1, which also keeps the whole header.
 	        if ((p0 >= 0) && (p1 > 0)) {
 	            if (p1 - p0 > 1) {
-	                from = (String)(headerFrom.subSequence(p0 + 1, p1));
-	                name = from;
+	                name = (String)(headerFrom.subSequence(p0 + 1, p1));
 	            }
 	        }
 	    }
