@@ -242,7 +242,7 @@ public class MainMenuActivity extends BaseTabViewActivity
 			finish();
 		}
 		else if (!c.isRegistered() && !core.getLinphoneManager().isSipRegistered() && !c.isLoggingIn()) {
-			core.getConnectionManager().showConnectionStatusBanner(1);
+			core.getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 			//Schedule new connection state check
 			core.getConnectionManager().restartReregisterTimer();
 		}
@@ -253,7 +253,7 @@ public class MainMenuActivity extends BaseTabViewActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (requestCode == 777)
+        if (requestCode == LogUtil.EMAIL_INTENT_REQUEST_CODE)
         {
         	//delete the log file that was sent
         	LogUtil.deleteLastLogFile();
