@@ -37,7 +37,7 @@ import se.dalnetro.mymmxtc.tabview.TabViewButton;
 //Returns to login if user isnt logged in
 public class MainMenuActivity extends BaseTabViewActivity 
 {
-	private CoreEventListener listener;
+	private CoreEventListener incomingCallListener;
 	private AlertDialog dialog = null;
 	private boolean didChangeOrientation = false;
 	
@@ -142,10 +142,10 @@ public class MainMenuActivity extends BaseTabViewActivity
     		dialog = null;
     	}
     	
-    	if (listener != null)
+    	if (incomingCallListener != null)
     	{
-	    	getCore().removeEventListener(listener);
-	    	listener = null;
+	    	getCore().removeEventListener(incomingCallListener);
+	    	incomingCallListener = null;
     	}
         
     	super.onPause();
@@ -182,9 +182,9 @@ public class MainMenuActivity extends BaseTabViewActivity
         
         Core core = getCore();
         
-        if (listener == null) {
+        if (incomingCallListener == null) {
         	//Listen for incomingcalls
-            listener = new CoreEventListener() {
+            incomingCallListener = new CoreEventListener() {
             	@Override
             	public void onIncomingCall(String address) {
 		            Intent intent = new Intent().setClass(MainMenuActivity.this, IncomingCallActivity.class);
@@ -193,7 +193,7 @@ public class MainMenuActivity extends BaseTabViewActivity
             	}
             };
             
-            core.addEventListener(listener);
+            core.addEventListener(incomingCallListener);
         }
 
         //Popup incall panel if in a call
