@@ -37,7 +37,7 @@ import se.dalnetro.mymmxtc.tabview.TabViewButton;
 //Returns to login if user isnt logged in
 public class MainMenuActivity extends BaseTabViewActivity 
 {
-	private CoreEventListener listener;
+	private CoreEventListener incomingCallListener;
 	private AlertDialog dialog = null;
 	private boolean didChangeOrientation = false;
 	
@@ -142,10 +142,10 @@ public class MainMenuActivity extends BaseTabViewActivity
     		dialog = null;
     	}
     	
-    	if (listener != null)
+    	if (incomingCallListener != null)
     	{
-	    	getCore().removeEventListener(listener);
-	    	listener = null;
+	    	getCore().removeEventListener(incomingCallListener);
+	    	incomingCallListener = null;
     	}
         
     	super.onPause();
@@ -182,9 +182,9 @@ public class MainMenuActivity extends BaseTabViewActivity
         
         Core core = getCore();
         
-        if (listener == null) {
+        if (incomingCallListener == null) {
         	//Listen for incomingcalls
-            listener = new CoreEventListener() {
+            incomingCallListener = new CoreEventListener() {
             	@Override
             	public void onIncomingCall(String address) {
 		            Intent intent = new Intent().setClass(MainMenuActivity.this, IncomingCallActivity.class);
@@ -193,7 +193,7 @@ public class MainMenuActivity extends BaseTabViewActivity
             	}
             };
             
-            core.addEventListener(listener);
+            core.addEventListener(incomingCallListener);
         }
 
         //Popup incall panel if in a call
@@ -242,7 +242,7 @@ public class MainMenuActivity extends BaseTabViewActivity
 			finish();
 		}
 		else if (!c.isRegistered() && !core.getLinphoneManager().isSipRegistered() && !c.isLoggingIn()) {
-			core.getConnectionManager().showConnectionStatusBanner(1);
+			core.getConnectionManager().showConnectionStatusBanner(LoginActivity.CONNECTION_ERROR_NO_CONTACT_WITH_SERVER);
 			//Schedule new connection state check
 			core.getConnectionManager().restartReregisterTimer();
 		}
@@ -253,7 +253,7 @@ public class MainMenuActivity extends BaseTabViewActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (requestCode == 777)
+        if (requestCode == LogUtil.EMAIL_INTENT_REQUEST_CODE)
         {
         	//delete the log file that was sent
         	LogUtil.deleteLastLogFile();
