@@ -53,14 +53,14 @@ public class MessageTabView extends BaseTabView {
         activity.findViewById(R.id.btn_message_delete).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         deleteMessage();
                     }
                 });
         activity.findViewById(R.id.btn_message_back).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         onBackPressed();
                     }
                 });
@@ -81,7 +81,7 @@ public class MessageTabView extends BaseTabView {
             activity.findViewById(R.id.btn_message_call).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // The media address is read again at click time. If it has become
                             // empty since onCreate, the admin mail address is called instead.
                             if (message.getMediaAddress() != null && !message.getMediaAddress().isEmpty()) {
@@ -104,7 +104,7 @@ public class MessageTabView extends BaseTabView {
             activity.findViewById(R.id.image_message_call).setOnClickListener(
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             activity.call(message.getSender());
                         }});
         }

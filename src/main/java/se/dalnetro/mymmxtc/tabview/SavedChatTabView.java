@@ -42,7 +42,7 @@ public class SavedChatTabView extends BaseTabView {
 
         activity.findViewById(R.id.btn_saved_chat_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 returnToList();
             }
         });
@@ -64,7 +64,7 @@ public class SavedChatTabView extends BaseTabView {
 
         activity.findViewById(R.id.btn_saved_chat_save).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setMessage(activity.getString(R.string.label_history_save_conversation_question))
                         .setCancelable(true)
@@ -120,7 +120,7 @@ public class SavedChatTabView extends BaseTabView {
 
         activity.findViewById(R.id.btn_saved_chat_delete).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setMessage(activity.getString(R.string.label_history_delete_conversation_question))
                         .setCancelable(true)

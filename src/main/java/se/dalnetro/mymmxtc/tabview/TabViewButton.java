@@ -44,7 +44,7 @@ public class TabViewButton {
         // create listener for this button
         buttonView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onClickEvent();
             }
         });

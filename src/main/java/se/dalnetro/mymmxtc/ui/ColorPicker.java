@@ -72,7 +72,7 @@ public class ColorPicker extends LinearLayout {
         view.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 callback.colorSelected(selectedColor);
                 dialog.hide();
             }
@@ -94,7 +94,7 @@ public class ColorPicker extends LinearLayout {
         v.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View button) {
                 setSelectedColor(color);
                 // Clear every border first, so that only the clicked button ends up bordered.
                 clearSelectedBackground();
@@ -214,7 +214,7 @@ public class ColorPicker extends LinearLayout {
         dialog.findViewById(R.id.btn_colorpicker_select).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 callback.colorSelected(selectedColor);
 
                 if (dialog != null) {
@@ -226,7 +226,7 @@ public class ColorPicker extends LinearLayout {
         dialog.findViewById(R.id.btn_colorpicker_cancel).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (dialog != null) {
                     dialog.hide();
                     dialog.dismiss();

@@ -163,7 +163,7 @@ public class DialogList extends LinearLayout {
             dialog.findViewById(R.id.btn_dialoglist_select).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // callback takes precedence. When both are set, codecListCallback is never
                     // called.
                     if (callback != null) {
@@ -184,7 +184,7 @@ public class DialogList extends LinearLayout {
             dialog.findViewById(R.id.btn_dialoglist_cancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (dialog != null) {
                         dialog.hide();
                         dialog.dismiss();
