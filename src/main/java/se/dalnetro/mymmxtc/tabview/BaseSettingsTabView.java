@@ -1,6 +1,7 @@
 package se.dalnetro.mymmxtc.tabview;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -56,7 +57,7 @@ public class BaseSettingsTabView extends BaseTabView {
 		public void init(View view) {
 			RadioButton radio = (RadioButton) view;
 			radio.setText(displayText);
-			radio.setTextColor(0xFF000000);
+			radio.setTextColor(Color.BLACK);
 			radio.setChecked(selected);
 		}
 	}
@@ -80,7 +81,7 @@ public class BaseSettingsTabView extends BaseTabView {
 		public void init(View view) {
 			CheckBox checkbox = (CheckBox) view;
 			checkbox.setText(displayText);
-			checkbox.setTextColor(0xFF000000);
+			checkbox.setTextColor(Color.BLACK);
 			checkbox.setChecked(selected);
 		}
 	}

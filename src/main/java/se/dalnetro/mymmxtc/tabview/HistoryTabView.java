@@ -293,12 +293,12 @@ public class HistoryTabView extends SectionListBaseTabView
 		
 		switch (item.getDirection())
 		{
-			case 0: // outgoing
+			case CallLogItem.DIRECTION_OUTGOING:
 			{
 				overlayImage.setImageResource(R.drawable.history_outgoing_call);
 				break;
 			}
-			case 1: // incoming
+			case CallLogItem.DIRECTION_INCOMING:
 			{
 				overlayImage.setImageResource(R.drawable.history_incoming_call);
 				break;
@@ -312,7 +312,7 @@ public class HistoryTabView extends SectionListBaseTabView
 		
 		// setImportantForAccessibility exists only from API 16. Hiding these views lets the screen
 		// reader use the single description set on the left part below.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			imageView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 			overlayImage.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -327,7 +327,7 @@ public class HistoryTabView extends SectionListBaseTabView
 		String infoContentDescriptionText;
 		switch (item.getDirection())
 		{
-			case 0: // outgoing
+			case CallLogItem.DIRECTION_OUTGOING:
 			{
 				// The placeholders in the string resource are filled with the same title, time and
 				// duration shown on screen.
@@ -337,7 +337,7 @@ public class HistoryTabView extends SectionListBaseTabView
 					.replace("$DURATION", itemDuration);
 				break;
 			}
-			case 1: // incoming
+			case CallLogItem.DIRECTION_INCOMING:
 			{
 				infoContentDescriptionText = activity.getString(R.string.history_item_incoming_accessibility_text)
 					.replace("$DISPLAY_ADDRESS", itemTitle)
