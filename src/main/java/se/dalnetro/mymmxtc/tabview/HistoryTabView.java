@@ -363,7 +363,7 @@ public class HistoryTabView extends SectionListBaseTabView
 	public long getItemDate(int index)
 	{
 		// The item's start time supplies the date for the entry at this index.
-		return ((CallLogItem)Core.getInstance().getCallHistoryList().get(index)).getStartTime();
+		return Core.getInstance().getCallHistoryList().get(index).getStartTime();
 	}
 
 	@Override
