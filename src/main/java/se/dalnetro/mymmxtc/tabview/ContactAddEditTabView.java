@@ -376,11 +376,11 @@ public class ContactAddEditTabView extends BaseTabView {
         }
 
         String sipAddress = sipaddressEdit.getText().toString();
-        int id = Contacts.containsAddress(sipAddress);
+        int index = Contacts.containsAddress(sipAddress);
         // containsAddress returns -1 when no contact has the address. A match is only a conflict
         // when it is a different object from the item being edited, so re-saving a contact under
         // its own address passes.
-        if (id != -1 && item != Contacts.getContact(id)) {
+        if (index != -1 && item != Contacts.getContact(index)) {
             // someone else has this sip address
             showConfirmationDialog(activity.getString(R.string.label_contact_alert_duplicate),
                     activity.getString(R.string.button_ok), null, null, null);

@@ -151,9 +151,9 @@ public class MessagesTabView extends SectionListBaseTabView{
         }
     }
 
-    public void itemClicked(int ix, int index) {
+    public void itemClicked(int messageIndex, int rowIndex) {
         ListView list = (ListView) activity.findViewById(getListResourceId());
-        Message message = Core.getInstance().getMessages().get(ix);
+        Message message = Core.getInstance().getMessages().get(messageIndex);
 
         // The server is told of the read, but only text messages are marked read locally here.
         // Media messages keep the unread overlay.
@@ -172,7 +172,7 @@ public class MessagesTabView extends SectionListBaseTabView{
             swapTo(new MessageTabView(message, false));
         }
 
-        selectedIndex = index;
+        selectedIndex = rowIndex;
 
         if (list != null) {
             // Redraws rows so the new selectedIndex highlight shows.

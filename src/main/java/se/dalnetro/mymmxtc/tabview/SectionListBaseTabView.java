@@ -99,11 +99,11 @@ abstract public class SectionListBaseTabView extends BaseTabView
 		// their itemsList order.
 		Collections.sort(listItems, new Comparator<InternalListItem>()
 			{
-				public int compare(InternalListItem i0, InternalListItem i1)
+				public int compare(InternalListItem first, InternalListItem second)
 				{
-					if (i0.getTimestamp() < i1.getTimestamp())
+					if (first.getTimestamp() < second.getTimestamp())
 						return 1;
-					else if (i0.getTimestamp() > i1.getTimestamp())
+					else if (first.getTimestamp() > second.getTimestamp())
 						return -1;
 					else
 						return 0;
