@@ -9,6 +9,6 @@ import se.dalnetro.mymmxtc.base.CodecSettingItem;
  */
 public abstract class DialogCodecListCallback {
 
-    public abstract void selected(List<CodecSettingItem> selectedIndices);
+    public abstract void selected(List<CodecSettingItem> codecs);
 
 }

@@ -98,16 +98,16 @@ public class DialogList extends LinearLayout {
      * Unlike getSelectedIndices(), this also returns unchecked visible boxes, each carrying its
      * checked state. Every item is cast to CheckBox, so this needs init(false, ...).
      */
-    private List<CodecSettingItem> getSelectedCodecIndices() {
-        List<CodecSettingItem> selectedIndices = new ArrayList<CodecSettingItem>();
+    private List<CodecSettingItem> getCodecItems() {
+        List<CodecSettingItem> codecItems = new ArrayList<CodecSettingItem>();
 
         for (int i = 0; i < items.size(); ++i) {
             CheckBox item = (CheckBox) items.get(i);
             if (item.getVisibility() == View.VISIBLE) {
-                selectedIndices.add(new CodecSettingItem(item.getText().toString(), item.isChecked()));
+                codecItems.add(new CodecSettingItem(item.getText().toString(), item.isChecked()));
             }
         }
-        return selectedIndices;
+        return codecItems;
     }
 
     public List<View> getItems() {
@@ -170,7 +170,7 @@ public class DialogList extends LinearLayout {
                         callback.selected(getSelectedIndices());
                     }
                     else if (codecListCallback != null) {
-                        codecListCallback.selected(getSelectedCodecIndices());
+                        codecListCallback.selected(getCodecItems());
                     }
                     // dialog becomes null here, so a later show() does nothing.
                     if (dialog != null) {
