@@ -98,16 +98,16 @@ public class DialogList extends LinearLayout {
      * Unlike getSelectedIndices(), this also returns unchecked visible boxes, each carrying its
      * checked state. Every item is cast to CheckBox, so this needs init(false, ...).
      */
-    private List<CodecSettingItem> getSelectedCodecIndices() {
-        List<CodecSettingItem> selectedIndices = new ArrayList<CodecSettingItem>();
+    private List<CodecSettingItem> getCodecItems() {
+        List<CodecSettingItem> codecItems = new ArrayList<CodecSettingItem>();
 
         for (int i = 0; i < items.size(); ++i) {
             CheckBox item = (CheckBox) items.get(i);
             if (item.getVisibility() == View.VISIBLE) {
-                selectedIndices.add(new CodecSettingItem(item.getText().toString(), item.isChecked()));
+                codecItems.add(new CodecSettingItem(item.getText().toString(), item.isChecked()));
             }
         }
-        return selectedIndices;
+        return codecItems;
     }
 
     public List<View> getItems() {
@@ -163,14 +163,14 @@ public class DialogList extends LinearLayout {
             dialog.findViewById(R.id.btn_dialoglist_select).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // callback takes precedence. When both are set, codecListCallback is never
                     // called.
                     if (callback != null) {
                         callback.selected(getSelectedIndices());
                     }
                     else if (codecListCallback != null) {
-                        codecListCallback.selected(getSelectedCodecIndices());
+                        codecListCallback.selected(getCodecItems());
                     }
                     // dialog becomes null here, so a later show() does nothing.
                     if (dialog != null) {
@@ -184,7 +184,7 @@ public class DialogList extends LinearLayout {
             dialog.findViewById(R.id.btn_dialoglist_cancel).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (dialog != null) {
                         dialog.hide();
                         dialog.dismiss();
