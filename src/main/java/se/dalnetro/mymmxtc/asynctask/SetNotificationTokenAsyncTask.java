@@ -18,7 +18,7 @@ public class SetNotificationTokenAsyncTask extends BaseAsyncTask{
 	}
 
 	@Override
-	protected HashMap<?, ?> doInBackground(Void... arg0) {
+	protected HashMap<?, ?> doInBackground(Void... params) {
 		try {
 			XMLRPCClient client = createClient();
 			
