@@ -201,7 +201,7 @@ public abstract class LoginAsyncTask extends BaseAsyncTask{
             	list = new ArrayList<Map<String, String>>();
 	            
 		    	for (Object userContact : userContacts) {
-		    		HashMap<?,?> h = (HashMap<?,?>)(Object)userContact;
+		    		HashMap<?,?> h = (HashMap<?,?>)userContact;
 		    		String imageUrl = (String)h.get("imageUrl");
 		    		
 		    		Map<String, String> m = new HashMap<String, String>();
@@ -227,7 +227,7 @@ public abstract class LoginAsyncTask extends BaseAsyncTask{
             list = new ArrayList<Map<String, String>>();
 	    	// The service contact list is always replaced, even when the new list is empty or missing.
 	    	for(Object serviceContact: serviceContacts != null ? serviceContacts : new Object[0]){
-	    		HashMap<?,?> h = (HashMap<?,?>)(Object)serviceContact;
+	    		HashMap<?,?> h = (HashMap<?,?>)serviceContact;
 	    		
 	    		String imageUrl = (String)h.get("imageUrl");
 	    		
