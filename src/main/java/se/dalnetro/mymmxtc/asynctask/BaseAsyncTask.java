@@ -32,7 +32,7 @@ public class BaseAsyncTask extends AsyncTask<Void, Void, HashMap<?, ?>> {
     }
 
     protected XMLRPCClient createClient() throws MalformedURLException {
-        XMLRPCClient client = new XMLRPCClient(new URL("https://" + xmlrpcDomain + "/user-xmlrpc-interface/userInterface"), 256);
+        XMLRPCClient client = new XMLRPCClient(new URL("https://" + xmlrpcDomain + "/user-xmlrpc-interface/userInterface"), XMLRPCClient.FLAGS_DEFAULT_TYPE_STRING);
         client.setTimeout(20);
         return client;
     }

@@ -71,7 +71,7 @@ public abstract class LoginAsyncTask extends BaseAsyncTask{
         	HashMap<String, String> parameters = new HashMap<String, String>();
         	parameters.put("dummyParam", "DummyData");
             
-            XMLRPCClient new_client = new XMLRPCClient(new URL("https://" + Core.getInstance().getHttpDomain() + "/user-xmlrpc-interface/userInterface"), 256);
+            XMLRPCClient new_client = new XMLRPCClient(new URL("https://" + Core.getInstance().getHttpDomain() + "/user-xmlrpc-interface/userInterface"), XMLRPCClient.FLAGS_DEFAULT_TYPE_STRING);
             new_client.setTimeout(20);
             
             @SuppressWarnings("unused")
