@@ -77,8 +77,8 @@ public class GetMessagesAsyncTask extends BaseAsyncTask {
 
             Collections.sort(messages, new Comparator<Message>() {
                 @Override
-                public int compare(Message m1, Message m2) {
-                    return m2.getTimestamp().compareTo(m1.getTimestamp());
+                public int compare(Message first, Message second) {
+                    return second.getTimestamp().compareTo(first.getTimestamp());
                 }
             });
 

@@ -201,20 +201,20 @@ public abstract class LoginAsyncTask extends BaseAsyncTask{
             	list = new ArrayList<Map<String, String>>();
 	            
 		    	for (Object userContact : userContacts) {
-		    		HashMap<?,?> h = (HashMap<?,?>)userContact;
-		    		String imageUrl = (String)h.get("imageUrl");
+		    		HashMap<?,?> contact = (HashMap<?,?>)userContact;
+		    		String imageUrl = (String)contact.get("imageUrl");
 		    		
-		    		Map<String, String> m = new HashMap<String, String>();
+		    		Map<String, String> contactMap = new HashMap<String, String>();
 		    		// User contacts carry an Integer id, stored as text; a missing id becomes
 		    		// "null".
-		    		m.put("id", "" + (Integer)h.get("id"));
-		    		m.put("text", (String)h.get("name"));
-		    		m.put("address", (String)h.get("address"));
-		    		m.put("quickDial", (String)h.get("quickDial")); 
-		    		m.put("icon", imageUrl);
+		    		contactMap.put("id", "" + (Integer)contact.get("id"));
+		    		contactMap.put("text", (String)contact.get("name"));
+		    		contactMap.put("address", (String)contact.get("address"));
+		    		contactMap.put("quickDial", (String)contact.get("quickDial")); 
+		    		contactMap.put("icon", imageUrl);
 		    		// A missing info becomes "", while other missing fields stay null.
-		    		m.put("info", (h.containsKey("info") ? (String)h.get("info") : ""));
-		    		list.add(m);
+		    		contactMap.put("info", (contact.containsKey("info") ? (String)contact.get("info") : ""));
+		    		list.add(contactMap);
 		    		
 		    		if ((imageUrl != null) && !imageUrl.isEmpty()) {
 		    			imageUrlSet.put(imageUrl,imageUrl);
@@ -227,16 +227,16 @@ public abstract class LoginAsyncTask extends BaseAsyncTask{
             list = new ArrayList<Map<String, String>>();
 	    	// The service contact list is always replaced, even when the new list is empty or missing.
 	    	for(Object serviceContact: serviceContacts != null ? serviceContacts : new Object[0]){
-	    		HashMap<?,?> h = (HashMap<?,?>)serviceContact;
+	    		HashMap<?,?> contact = (HashMap<?,?>)serviceContact;
 	    		
-	    		String imageUrl = (String)h.get("imageUrl");
+	    		String imageUrl = (String)contact.get("imageUrl");
 	    		
 	    		map = new HashMap<String,String>();
-	    		map.put("text", (String)h.get("name"));
-	    		map.put("address", (String)h.get("address"));
-	    		map.put("quickDial", (String)h.get("quickDial"));
+	    		map.put("text", (String)contact.get("name"));
+	    		map.put("address", (String)contact.get("address"));
+	    		map.put("quickDial", (String)contact.get("quickDial"));
 	    		map.put("icon", imageUrl); 
-	    		map.put("info", (h.containsKey("info") ? (String)h.get("info") : ""));
+	    		map.put("info", (contact.containsKey("info") ? (String)contact.get("info") : ""));
 	    		list.add(map);
 	    		
 	    		if ((imageUrl != null) && !imageUrl.isEmpty()) {
