@@ -45,9 +45,7 @@ public class MmxAddEditContactAsyncTask extends BaseAsyncTask {
 			if (item.getQuickDial() != null)
 				parameters.put("contact_quickDial", item.getQuickDial());
 
-			HashMap<?,?> result = (HashMap<?,?>)client.call("userInterface.addEditContact", parameters);
-			
-			return result;
+			return (HashMap<?,?>)client.call("userInterface.addEditContact", parameters);
 		} catch (Exception e) {
 			Log.d("myMMXtc","Caught exception when adding/editing contact", e);
 			return null;
