@@ -27,9 +27,9 @@ public class AsyncTaskExecutor {
 
     public static BaseAsyncTask executeConcurrently(BaseAsyncTask task) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            task.executeOnExecutor(AsyncTaskExecutor.concurrentExecutor, new Void[0]);
+            task.executeOnExecutor(AsyncTaskExecutor.concurrentExecutor);
         } else {
-            task.execute(new Void[0]);
+            task.execute();
         }
         return task;
     }
